@@ -1,0 +1,27 @@
+package com.seltera.jdbc.greenplum;
+
+import com.seltera.jdbc.greenplumbase.BaseBooleanValue;
+import com.seltera.jdbc.greenplum.wireprotocol.RowData;
+
+import java.sql.SQLException;
+
+public class BooleanValue extends BaseBooleanValue
+  implements RowReadable
+{
+  private static String footprint = "$Revision: #3 $";
+
+  public BooleanValue(GreenplumImplConnection connection)
+  {
+    super(connection.context, 152);
+  }
+
+  public void read(RowData row)
+    throws SQLException
+  {
+    int i = row.readLength();
+    // 116 is 't'
+    if (i > 0)
+      this.booleanValue = (row.readByte() == 116);
+    this.isNull = (i < 0);
+  }
+}

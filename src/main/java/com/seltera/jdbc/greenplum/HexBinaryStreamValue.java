@@ -1,0 +1,131 @@
+package com.seltera.jdbc.greenplum;
+
+import com.seltera.greenplumutil.LargeObjectStore;
+import com.seltera.greenplumutil.UtilException;
+import com.seltera.jdbc.greenplum.wireprotocol.RowData;
+import com.seltera.jdbc.greenplumbase.BaseValue;
+import com.seltera.jdbc.greenplumbase.ConnectionHolder;
+import com.seltera.jdbc.greenplumbase.ErrorFactory;
+import com.seltera.jdbc.greenplumbase.LobReader;
+
+import java.io.InputStream;
+import java.sql.SQLException;
+
+/**
+ * Base class for hex-binary based objects supporting streaming.
+ **/
+public class HexBinaryStreamValue extends LobReader implements RowReadable
+{
+  /**
+   * Chunk size of the local store, taken from the connection.
+   **/
+  int chunkSize = ((GreenplumImplConnection)((BaseValue)this).connection.implConnection).lobChunkSize;
+
+
+  /**
+   * Creates a new instance of the given type.
+   **/
+  public HexBinaryStreamValue(GreenplumImplConnection conn, int type)
+  {
+    super(((ConnectionHolder) conn).baseConnection, type);
+  }
+
+  /**
+   *{@inheritDoc}
+   **/
+  public void readFrom(RowData protocol) throws SQLException
+  {
+    if (super.shared && super.store != null && !super.store.closed)
+    {
+      super.store = null;
+    }
+    super.shared = false;
+
+    int length = protocol.readInt();
+    if (length >= 0)
+    {
+      try
+      {
+        if (super.store == null)
+          super.store = new LargeObjectStore(chunkSize);
+        else
+          super.store.reset(2);
+
+        if (length == 0)
+          return;
+
+        long position = 0;
+        InputStream stream;
+        // servers from version 9 on may send the hex format prefixed with "\x"
+        if(((GreenplumImplConnection)((BaseValue)this).connection.implConnection).serverVersion>=9)
+        {
+          char hexChar0 = (char)protocol.readByte();
+          char hexChar1 = (char)protocol.readByte();
+          length -= 2;
+          if (hexChar0 == '\\' && hexChar1 == 'x')
+            stream = protocol.readHexStream(length);
+          else
+          {
+            super.store.writeByte(position++, (byte)hexChar0);
+            super.store.writeByte(position++, (byte)hexChar1);
+            stream = protocol.readStream(length);
+          }
+        }
+        else
+        {
+          stream = protocol.readEscapedStream(length);
+        }
+        super.store.writeStream(position, stream);
+      }
+      catch (Exception e)
+      {
+        throw ((BaseValue)this).connection.getErrorFactory().convert(e);
+      }
+    }
+    super.isNull = (length < 0);
+  }
+
+  /**
+   *{@inheritDoc}
+   **/
+  @Override
+  public void copyFrom(BaseValue value) throws SQLException
+  {
+    super.copyFrom(value);
+    if (!super.isNull && value.getType() == 166)
+    {
+      HexBinaryStreamValue source = (HexBinaryStreamValue)value;
+      if (super.store == null)
+        super.store = new LargeObjectStore(chunkSize);
+      else
+      {
+        try
+        {
+          super.store.truncate(0L);
+        }
+        catch (UtilException ce)
+        {
+          throw ((BaseValue)this).connection.getErrorFactory().convert(ce);
+        }
+      }
+      try
+      {
+        super.store.writeStream(0L, value.getBinaryStream(-1, ((BaseValue)this).connection, ((BaseValue)this).connection.getErrorFactory(), false));
+      }
+      catch(Exception e)
+      {
+        throw ((BaseValue)this).connection.getErrorFactory().convert(e);
+      }
+    }
+  }
+
+  /**
+   *{@inheritDoc}
+   **/
+  @Override
+  public Object getObject() throws SQLException
+  {
+    return super.isNull ? null : getString(-1, (ErrorFactory) null);
+  }
+
+}

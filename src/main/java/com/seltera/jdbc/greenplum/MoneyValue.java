@@ -1,0 +1,28 @@
+package com.seltera.jdbc.greenplum;
+
+import com.seltera.jdbc.greenplumbase.FixedValue;
+import com.seltera.jdbc.greenplum.wireprotocol.RowData;
+
+import java.sql.SQLException;
+
+public class MoneyValue extends FixedValue
+  implements RowReadable
+{
+  private static String footprint = "$Revision: #3 $";
+
+  public MoneyValue(GreenplumImplConnection connection)
+  {
+    super(connection.context, 171);
+  }
+
+  public void read(RowData row)
+    throws SQLException
+  {
+    int i = row.readLength();
+
+    if (i > 0) {
+      this.fixedValue = row.readFixedValue();
+    }
+    this.isNull = (i < 0);
+  }
+}

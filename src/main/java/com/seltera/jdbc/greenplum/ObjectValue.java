@@ -1,0 +1,21 @@
+package com.seltera.jdbc.greenplum;
+
+import com.seltera.jdbc.greenplumbase.BaseObjectValue;
+import com.seltera.jdbc.greenplum.wireprotocol.RowData;
+
+import java.sql.SQLException;
+
+public class ObjectValue extends BaseObjectValue implements RowReadable {
+    private static String footprint = "$Revision: #3 $";
+
+    public ObjectValue(GreenplumImplConnection connection) {
+        super(connection.context, 174);
+    }
+
+    public void read(RowData row) throws SQLException {
+        int i = row.readLength();
+        if (i > 0)
+            this.objectValue = row.readObjectValue();
+        this.isNull = (i < 0);
+    }
+}

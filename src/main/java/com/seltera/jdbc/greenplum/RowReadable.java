@@ -1,0 +1,14 @@
+package com.seltera.jdbc.greenplum;
+
+import com.seltera.jdbc.greenplum.wireprotocol.RowData;
+
+import java.sql.SQLException;
+
+/**
+ * Values that fill themselves from row data.
+ */
+public abstract interface RowReadable
+{
+  public abstract void readFrom(RowData rowData)
+    throws SQLException;
+}
