@@ -1,9 +1,9 @@
 package com.seltera.jdbc.greenplum.wireprotocol;
 
 import com.seltera.greenplumutil.CharEncoder;
+import com.seltera.greenplumutil.CharsetConverter;
 import com.seltera.greenplumutil.EncodingException;
 import com.seltera.greenplumutil.LargeObjectStore;
-import com.seltera.greenplumutil.ParameterType;
 import com.seltera.greenplumutil.StringChars;
 import com.seltera.jdbc.greenplumbase.DateTimeValue;
 
@@ -43,7 +43,7 @@ public class MessageWriter {
 
     private final void flushChunk() throws SQLException {
         if (largeStore == null) {
-            largeStore = new LargeObjectStore(64, connection.bufferSizeKb);
+            largeStore = new LargeObjectStore(connection.bufferSizeKb << 10);
         }
         try {
             largeStore.write(streamPos, buf, 0, pos);
@@ -66,7 +66,7 @@ public class MessageWriter {
             pos = 4;
         }
         else {
-            if (connection.prependBinaryHeader) {
+            if (connection.beginPending) {
                 System.arraycopy(MessageWriter.binaryHeader,
                     0,
                     buf,
@@ -191,7 +191,7 @@ public class MessageWriter {
             return totalLen;
         }
         catch (final EncodingException e) {
-            throw connection.exceptions.createException(e);
+            throw connection.exceptions.convert(e);
         }
     }
 
@@ -253,7 +253,7 @@ public class MessageWriter {
                     out.flush();
                     l += chunkLen;
                 }
-                largeStore.reset(true);
+                largeStore.reset(2);
                 streamPos = 0;
             }
             catch (final Exception e) {
@@ -339,12 +339,12 @@ public class MessageWriter {
                 flushChunk();
                 largeStore.writeInt(streamPos, (int) len);
                 streamPos += 4;
-                largeStore.write(streamPos, v);
+                largeStore.writeStream(streamPos, v);
                 streamPos += len;
             }
         }
         catch (final Exception e) {
-            throw connection.exceptions.createException(e);
+            throw connection.exceptions.convert(e);
         }
     }
 
@@ -919,7 +919,7 @@ public class MessageWriter {
         this.pos = pos;
     }
 
-    public void writeStringParameter(final java.lang.String v, final ParameterType ptype)
+    public void writeStringParameter(final java.lang.String v, final CharsetConverter ptype)
         throws SQLException {
         final int len = v.length();
         final char[] chars = StringChars.getChars(v);
@@ -947,7 +947,7 @@ public class MessageWriter {
             return;
         }
         catch (final EncodingException e) {
-            throw connection.exceptions.createException(e);
+            throw connection.exceptions.convert(e);
         }
     }
 }

@@ -5,11 +5,11 @@ import com.seltera.greenplumutil.UtilException;
 import com.seltera.jdbc.greenplum.GreenplumImplConnection;
 import com.seltera.jdbc.greenplum.StatementInfo;
 import com.seltera.jdbc.greenplum.TypeInfo;
-import com.seltera.jdbc.greenplumbase.BaseColumnInfo;
+import com.seltera.jdbc.greenplumbase.BaseColumn;
+import com.seltera.jdbc.greenplumbase.BaseValue;
 import com.seltera.jdbc.greenplumbase.ConnectionHolder;
-import com.seltera.jdbc.greenplumbase.ParameterInfo;
-import com.seltera.jdbc.greenplumbase.ParameterInfoList;
-import com.seltera.jdbc.greenplumbase.TypeMapper;
+import com.seltera.jdbc.greenplumbase.ParameterMetadata;
+import com.seltera.jdbc.greenplumbase.ParameterSet;
 import com.seltera.jdbc.greenplumbase.WarningCollector;
 
 import java.sql.SQLException;
@@ -129,7 +129,7 @@ public class ResponseReader
             }
         }
         catch (Exception e) {
-            throw this.context.exceptionFactory.createException(6001, new String[] { e.getMessage() });
+            throw this.context.exceptions.createException(6001, new String[] { e.getMessage() });
         }
         
     }
@@ -201,7 +201,7 @@ public class ResponseReader
             return value;
         }
         catch (UtilException e) {
-            throw this.context.exceptionFactory.createException(6001, new String[] { e.getMessage() });
+            throw this.context.exceptions.createException(6001, new String[] { e.getMessage() });
         }
     }
     
@@ -363,7 +363,7 @@ public class ResponseReader
         if ("57P01".equalsIgnoreCase(sqlState)) {
             sqlState = "08S01";
         }
-        this.lastError = this.context.exceptionFactory.createException(6001, new String[] { detailedMessage }, sqlState, 0);
+        this.lastError = this.context.exceptions.createException(6001, new String[] { detailedMessage }, sqlState, 0);
         if (this.buffer != this.spareBuffer) {
             boolean haveByte = true;
             if (this.buffer.position >= this.buffer.limit) {
@@ -382,12 +382,12 @@ public class ResponseReader
         return this.lastError;
     }
     
-    public void readFieldDescriptions(final GreenplumImplConnection connection, final ParameterInfoList fields, final boolean haveResultMeta) throws SQLException {
+    public void readFieldDescriptions(final GreenplumImplConnection connection, final ParameterSet fields, final boolean haveResultMeta) throws SQLException {
         final short count = this.buffer.readShort();
         final boolean handleGreenplumMeta = haveResultMeta;
         int j = handleGreenplumMeta ? 1 : 0;
         for (int i = 0; i < count; ++i) {
-            final ParameterInfo field = new ParameterInfo();
+            final ParameterMetadata field = new ParameterMetadata();
             field.typeOid = this.buffer.readInt();
             final TypeInfo type = connection.lookupType(field.typeOid, -1, -1, 2, -1);
             field.sqlType = type.sqlType;
@@ -398,8 +398,8 @@ public class ResponseReader
             field.typeAttributes = type.typeAttributes;
             field.nullable = 2;
             field.mode = 1;
-            field.typeClass = TypeMapper.classify(field.sqlType);
-            fields.set(j++, field);
+            field.typeClass = BaseValue.classifyType(field.sqlType);
+            fields.setMetadata(j++, field);
         }
     }
     
@@ -440,7 +440,7 @@ public class ResponseReader
                     if (length > 0) {
                         stringBuffer = this.readField(stringBuffer, length);
                         bytesRead += length;
-                        ((BaseColumnInfo)columns[i]).schemaName = ByteConverter.asString(stringBuffer, length);
+                        ((BaseColumn)columns[i]).schemaName = ByteConverter.asString(stringBuffer, length);
                     }
                     length = this.buffer.readInt();
                     bytesRead += 4;
@@ -455,7 +455,7 @@ public class ResponseReader
                         stringBuffer = this.readField(stringBuffer, length);
                         bytesRead += length;
                         final String nameUnquoted = ByteConverter.asString(stringBuffer, length);
-                        ((BaseColumnInfo)columns[i]).columnName = (((BaseColumnInfo)columns[i]).columnLabel = nameUnquoted);
+                        ((BaseColumn)columns[i]).columnName = (((BaseColumn)columns[i]).columnLabel = nameUnquoted);
                     }
                     length = this.buffer.readInt();
                     bytesRead += 4;
@@ -477,11 +477,12 @@ public class ResponseReader
                         stringBuffer = this.readField(stringBuffer, length);
                         bytesRead += length;
                         final String expr = ByteConverter.asString(stringBuffer, length);
+                        // a serial default reads nextval('sequence'::regclass)
                         if (use8xVersion) {
-                            columns[i].autoIncrement = expr.equals("identity");
+                            columns[i].autoIncrement = expr.equals("identity") || expr.startsWith("nextval(");
                         }
                         else {
-                            columns[i].autoIncrement = expr.equals("nextval");
+                            columns[i].autoIncrement = expr.startsWith("nextval(");
                         }
                     }
                     length = this.buffer.readInt();
@@ -508,10 +509,10 @@ public class ResponseReader
                 if (columns[i].tableName.length() > 0) {
                     for (int j = i + 1; j < columns.length; ++j) {
                         if (columns[j].tableOid == columns[i].tableOid && columns[j].columnIndex == columns[i].columnIndex) {
-                            ((BaseColumnInfo)columns[j]).catalogName = ((BaseColumnInfo)columns[i]).catalogName;
-                            ((BaseColumnInfo)columns[j]).schemaName = ((BaseColumnInfo)columns[i]).schemaName;
+                            ((BaseColumn)columns[j]).catalogName = ((BaseColumn)columns[i]).catalogName;
+                            ((BaseColumn)columns[j]).schemaName = ((BaseColumn)columns[i]).schemaName;
                             columns[j].tableName = columns[i].tableName;
-                            ((BaseColumnInfo)columns[j]).columnLabel = (((BaseColumnInfo)columns[j]).columnName = ((BaseColumnInfo)columns[i]).columnName);
+                            ((BaseColumn)columns[j]).columnLabel = (((BaseColumn)columns[j]).columnName = ((BaseColumn)columns[i]).columnName);
                             columns[j].nullable = columns[i].nullable;
                             columns[j].autoIncrement = columns[i].autoIncrement;
                             columns[j].unlogged = columns[i].unlogged;
@@ -529,12 +530,12 @@ public class ResponseReader
         final StatementInfo[] columns = new StatementInfo[count];
         for (int i = 0; i < count; ++i) {
             final StatementInfo column = new StatementInfo();
-            ((BaseColumnInfo)column).columnName = (((BaseColumnInfo)column).columnLabel = this.readString());
+            ((BaseColumn)column).columnName = (((BaseColumn)column).columnLabel = this.readString());
             column.tableOid = this.buffer.readInt();
             column.columnIndex = this.buffer.readShort();
             column.typeOid = this.buffer.readInt();
-            column.typeModifier = this.buffer.readShort();
-            column.length = this.buffer.readInt();
+            column.length = this.buffer.readShort();
+            column.typeModifier = this.buffer.readInt();
             this.buffer.skip(2);
             final boolean handleGreenplumMeta = haveResultMeta;
             if (handleGreenplumMeta) {
@@ -552,7 +553,7 @@ public class ResponseReader
     public void readColumnData(final StatementInfo[] columns) throws SQLException {
         final short numColumns = this.buffer.readShort();
         for (int i = 0; i < numColumns; ++i) {
-            columns[i].resultMeta.readValue(this.buffer);
+            columns[i].resultMeta.readFrom(this.buffer);
         }
     }
     
@@ -620,14 +621,14 @@ public class ResponseReader
             if (this.context.transactionErrorMode == 1) {
                 final SQLException saveError = this.lastError;
                 this.context.connection.executeInternal("ROLLBACK");
-                final SQLException newException = this.context.exceptionFactory.createException(7005);
+                final SQLException newException = this.context.exceptions.createException(7005);
                 this.lastError = saveError;
                 this.lastError.setNextException(newException);
             }
             else if (this.context.transactionErrorMode == 2) {
                 final SQLException saveError = this.lastError;
                 this.context.connection.onTransactionFailed();
-                final SQLException newException = this.context.exceptionFactory.createException(7006);
+                final SQLException newException = this.context.exceptions.createException(7006);
                 this.lastError = saveError;
                 this.lastError.setNextException(newException);
             }
