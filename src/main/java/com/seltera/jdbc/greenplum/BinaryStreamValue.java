@@ -68,7 +68,7 @@ public class BinaryStreamValue extends LobReader implements RowReadable
   public void copyFrom(BaseValue value) throws SQLException
   {
     super.copyFrom(value);
-    if (!super.isNull && value.getType() == 166)
+    if (!super.isNull && value.getTypeCode() == 166)
     {
       HexBinaryStreamValue source = (HexBinaryStreamValue)value;
       if (super.store == null)

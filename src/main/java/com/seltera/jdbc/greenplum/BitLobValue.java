@@ -1,6 +1,6 @@
 package com.seltera.jdbc.greenplum;
 
-import com.seltera.greenplumutil.ParameterType;
+import com.seltera.greenplumutil.CharsetConverter;
 import com.seltera.jdbc.greenplumbase.BaseConnection;
 import com.seltera.jdbc.greenplumbase.ErrorFactory;
 
@@ -18,16 +18,16 @@ public class BitLobValue extends HexBinaryStreamValue
   }
 
   @Override
-  public byte[] getBytes(int maxLength, ParameterType parameterType, ErrorFactory errorFactory)
+  public byte[] getBytes(int maxLength, CharsetConverter parameterType, ErrorFactory errorFactory)
     throws SQLException
   {
     if (this.isNull) {
       return null;
     }
-    if (this.lob == null) {
+    if (this.store == null) {
       return emptyBytes;
     }
-    int i = (int)this.lob.length();
+    int i = (int)this.store.length();
     int j = i & 0x7;
     int k = i >> 3;
     if (j > 0) {
@@ -43,7 +43,7 @@ public class BitLobValue extends HexBinaryStreamValue
       {
         int n = 0;
         for (int bit = 0; bit < j; ++bit) {
-          n = (n << 1) + (this.lob.charAt((long) bit) - 48);
+          n = (n << 1) + (this.store.charAt((long) bit) - 48);
         }
         result[(m++)] = (byte)n;
         l = j;
@@ -53,7 +53,7 @@ public class BitLobValue extends HexBinaryStreamValue
       {
         int n = 0;
         for (int bit = 0; bit < 8; ++bit) {
-          n = (n << 1) + (this.lob.charAt((long) l++) - 48);
+          n = (n << 1) + (this.store.charAt((long) l++) - 48);
         }
         result[(m++)] = (byte)n;
       }
@@ -61,7 +61,7 @@ public class BitLobValue extends HexBinaryStreamValue
     }
     catch (Exception e)
     {
-      throw errorFactory.wrapException(e);
+      throw errorFactory.convert(e);
     }
 
     return result;
@@ -69,7 +69,7 @@ public class BitLobValue extends HexBinaryStreamValue
 
   @Override
   public InputStream getBinaryStream(int maxLength, BaseConnection connection, ErrorFactory errorFactory, boolean flag) throws SQLException {
-    byte[] result = getByteArray(-1, errorFactory);
+    byte[] result = getBytes(-1, null, errorFactory);
 
     if (result == null) {
       return null;
@@ -84,21 +84,21 @@ public class BitLobValue extends HexBinaryStreamValue
     if (this.isNull) {
       return null;
     }
-    if (this.lob == null) {
+    if (this.store == null) {
       return "";
     }
     int i = maxLength & 0x7FFFFFFF;
-    int j = (int)this.lob.length();
+    int j = (int)this.store.length();
     int k = i < j ? i : j;
 
     char[] chars = new char[k];
     try {
       for (int l = 0; l < k; ++l)
-        chars[l] = (char)this.lob.charAt((long) l);
+        chars[l] = (char)this.store.charAt((long) l);
     }
     catch (Exception e)
     {
-      throw errorFactory.wrapException(e);
+      throw errorFactory.convert(e);
     }
 
     return new String(chars, 0, k);

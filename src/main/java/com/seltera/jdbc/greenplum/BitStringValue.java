@@ -1,6 +1,6 @@
 package com.seltera.jdbc.greenplum;
 
-import com.seltera.greenplumutil.ParameterType;
+import com.seltera.greenplumutil.CharsetConverter;
 import com.seltera.jdbc.greenplumbase.BaseValue;
 import com.seltera.jdbc.greenplumbase.ErrorFactory;
 
@@ -12,11 +12,11 @@ public class BitStringValue extends SizedValue
 
   public BitStringValue(GreenplumImplConnection connection, int size)
   {
-    super(connection.context, 151, size);
+    super(connection.baseConnection, 151, size);
   }
 
   public BitStringValue(BitStringValue other) {
-    super(other.connectionContext, 151, other.bytes.length);
+    super(other.connection, 151, other.bytes.length);
     this.length = other.length;
 
     if (this.length > 0) {
@@ -31,7 +31,7 @@ public class BitStringValue extends SizedValue
   }
 
   @Override
-  public byte[] getBytes(int maxLength, ParameterType parameterType, ErrorFactory errorFactory) throws SQLException
+  public byte[] getBytes(int maxLength, CharsetConverter parameterType, ErrorFactory errorFactory) throws SQLException
   {
     if (this.isNull) {
       return null;
@@ -95,7 +95,7 @@ public class BitStringValue extends SizedValue
       return false;
     }
     if (this.length != 1) {
-      throw conversionException(errorFactory);
+      throw unsupportedConversion(errorFactory);
     }
     return this.bytes[0] != 48;
   }
@@ -108,7 +108,7 @@ public class BitStringValue extends SizedValue
       return 0;
     }
     if (this.length != 1) {
-      throw conversionException(errorFactory);
+      throw unsupportedConversion(errorFactory);
     }
     return this.bytes[0] == 48 ? 0 : 1;
   }

@@ -12,10 +12,10 @@ public class BooleanValue extends BaseBooleanValue
 
   public BooleanValue(GreenplumImplConnection connection)
   {
-    super(connection.context, 152);
+    super(connection.baseConnection, 152);
   }
 
-  public void read(RowData row)
+  public void readFrom(RowData row)
     throws SQLException
   {
     int i = row.readLength();

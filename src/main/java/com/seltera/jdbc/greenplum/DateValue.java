@@ -1,6 +1,6 @@
 package com.seltera.jdbc.greenplum;
 
-import com.seltera.greenplumutil.ParameterType;
+import com.seltera.greenplumutil.CharsetConverter;
 import com.seltera.jdbc.greenplumbase.BaseValue;
 import com.seltera.jdbc.greenplumbase.ErrorFactory;
 
@@ -17,11 +17,11 @@ public class DateValue extends SizedValue {
     int day;
 
     public DateValue(GreenplumImplConnection connection, int size) {
-        super(connection.context, 157, size);
+        super(connection.baseConnection, 157, size);
     }
 
     public DateValue(DateValue other) {
-        super(other.connectionContext, 157, other.bytes.length);
+        super(other.connection, 157, other.bytes.length);
         this.length = other.length;
 
         if (this.length > 0) {
@@ -85,7 +85,7 @@ public class DateValue extends SizedValue {
     }
 
     @Override
-    public byte[] getBytes(int maxLength, ParameterType parameterType, ErrorFactory errorFactory) throws SQLException {
+    public byte[] getBytes(int maxLength, CharsetConverter parameterType, ErrorFactory errorFactory) throws SQLException {
         if (this.isNull) {
             return null;
         }

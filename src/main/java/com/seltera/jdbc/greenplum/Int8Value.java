@@ -11,11 +11,11 @@ public class Int8Value extends SizedValue
     private static String footprint = "$Revision: #4 $";
 
     public Int8Value(GreenplumImplConnection connection, int size) {
-        super(connection.context, 155, size);
+        super(connection.baseConnection, 155, size);
     }
 
     public Int8Value(Int8Value other) {
-        super(other.connectionContext, 155, other.bytes.length);
+        super(other.connection, 155, other.bytes.length);
         this.length = other.length;
 
         if (this.length > 0) {

@@ -27,11 +27,11 @@ public class IntegerTextValue extends SizedValue
    **/
   public IntegerTextValue(IntegerTextValue source)
   {
-    super(source.connection, 154, source.data.length);
-    dataLength = source.dataLength;
-    if (dataLength > 0)
+    super(source.connection, 154, source.bytes.length);
+    length = source.length;
+    if (length > 0)
     {
-      System.arraycopy(source.data, 0, this.data, 0, source.dataLength);
+      System.arraycopy(source.bytes, 0, this.bytes, 0, source.length);
     }
     super.isNull = source.isNull;
   }
@@ -55,11 +55,11 @@ public class IntegerTextValue extends SizedValue
     {
       return null;
     }
-    char[] chars = new char[dataLength];
+    char[] chars = new char[length];
 
-    for (int i = 0; i < dataLength; i++)
+    for (int i = 0; i < length; i++)
     {
-      chars[i] = (char)this.data[i];
+      chars[i] = (char)this.bytes[i];
     }
 
     String result = new String(chars);
@@ -87,14 +87,14 @@ public class IntegerTextValue extends SizedValue
     {
       return 0;
     }
-    if (45 == this.data[0])
+    if (45 == this.bytes[0])
     {
       negative = true;
       i++;
     }
-    for (; i < dataLength; i++)
+    for (; i < length; i++)
     {
-      num = num * 10 - (this.data[i] - 48);
+      num = num * 10 - (this.bytes[i] - 48);
     }
     return (negative ? num : -num);
   }
@@ -121,7 +121,7 @@ public class IntegerTextValue extends SizedValue
     int i = getInt(factory);
     if (i < Short.MIN_VALUE || i > Short.MAX_VALUE)
     {
-      throw factory.createWithState(6104, "22007");
+      throw factory.createExceptionWithState(6104, "22007");
     }
     return (short)i;
   }
@@ -157,7 +157,7 @@ public class IntegerTextValue extends SizedValue
     int i = getInt(factory);
     if (i < Byte.MIN_VALUE || i > Byte.MAX_VALUE)
     {
-      throw factory.createWithState(6104, "22007");
+      throw factory.createExceptionWithState(6104, "22007");
     }
 
     return (byte)i;

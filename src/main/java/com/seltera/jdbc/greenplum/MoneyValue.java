@@ -12,10 +12,10 @@ public class MoneyValue extends FixedValue
 
   public MoneyValue(GreenplumImplConnection connection)
   {
-    super(connection.context, 171);
+    super(connection.baseConnection, 171);
   }
 
-  public void read(RowData row)
+  public void readFrom(RowData row)
     throws SQLException
   {
     int i = row.readLength();

@@ -9,10 +9,10 @@ public class ObjectValue extends BaseObjectValue implements RowReadable {
     private static String footprint = "$Revision: #3 $";
 
     public ObjectValue(GreenplumImplConnection connection) {
-        super(connection.context, 174);
+        super(connection.baseConnection, 174);
     }
 
-    public void read(RowData row) throws SQLException {
+    public void readFrom(RowData row) throws SQLException {
         int i = row.readLength();
         if (i > 0)
             this.objectValue = row.readObjectValue();

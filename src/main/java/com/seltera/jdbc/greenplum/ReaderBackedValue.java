@@ -55,7 +55,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
     super.connection = ((ConnectionHolder) conn).baseConnection;
     super.type = type;
     this.bufferSize = ((ConnectionHolder) conn).baseConnection.getBufferSize();
-    this.converter = conn.protocol.getConverter();
+    this.converter = conn.protocolConnection.getEncoding();
   }
 
 
@@ -173,7 +173,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
         {
           buffer.truncate(0L);
         }
-        buffer.write(0L, value.getCharacterStream(-1, super.connection, super.connection.getErrorFactory()));
+        buffer.write(0L, value.getCharacterStream(-1, super.connection, super.connection.getErrorFactory(), false));
         this.bufferFilled = true;
       }
       this.converter = bvalue.converter;
@@ -182,10 +182,24 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
   }
 
   /**
+   * Copies into a value of its own, so that reading the next row leaves the copy alone.
+   **/
+  @Override
+  public BaseValue copy() throws SQLException
+  {
+    ReaderBackedValue value = (ReaderBackedValue) super.copy();
+    value.bytes = new byte[1];
+    value.buffer = null;
+    value.bufferFilled = false;
+    value.copyFrom(this);
+    return value;
+  }
+
+  /**
    *{@inheritDoc}
    **/
   @Override
-  public Reader getReader(int offset, BaseConnection c, ErrorFactory factory, boolean suspendable) throws SQLException
+  public Reader getCharacterStream(int offset, BaseConnection c, ErrorFactory factory, boolean suspendable) throws SQLException
   {
     if (super.isNull)
     {
@@ -201,7 +215,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
       }
       catch(UtilException e)
       {
-        throw factory.create(6024);
+        throw factory.createException(6024);
       }
     }
 
@@ -224,7 +238,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
     {
       if (e instanceof SQLException)
         throw (SQLException)e;
-      throw factory.create(6024);
+      throw factory.createException(6024);
     }
   }
 
@@ -232,7 +246,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
    *{@inheritDoc}
    **/
   @Override
-  public InputStream getInputStream(int offset, BaseConnection c, ErrorFactory factory, boolean suspendable) throws SQLException
+  public InputStream getAsciiStream(int offset, BaseConnection c, ErrorFactory factory, boolean suspendable) throws SQLException
   {
     if (super.isNull)
     {
@@ -267,7 +281,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
     }
     catch(UtilException e)
     {
-      throw factory.create(6024);
+      throw factory.createException(6024);
     }
   }
 
@@ -295,7 +309,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
       }
       if (furtherSize >= Integer.MAX_VALUE)
       {
-        throw factory.create(6024);
+        throw factory.createException(6024);
       }
       if (charBuffer.length < (int)furtherSize)
       {
@@ -313,7 +327,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
     {
       if (e instanceof SQLException)
         throw (SQLException)e;
-      throw factory.create(6024);
+      throw factory.createException(6024);
     }
   }
 
@@ -425,7 +439,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
       }
       catch(UtilException ce)
       {
-        throw factory.create(6024);
+        throw factory.createException(6024);
       }
     }
   }
@@ -541,7 +555,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
       {
         if (e instanceof SQLException)
           throw (SQLException)e;
-        throw errorFactory.create(6024);
+        throw errorFactory.createException(6024);
       }
     }
   }
@@ -567,7 +581,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
       {
         if (e instanceof SQLException)
           throw (SQLException)e;
-        throw errorFactory.create(6024);
+        throw errorFactory.createException(6024);
       }
     }
   }
@@ -597,14 +611,14 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
         }
         else
         {
-          throw errorFactory.create(6024);
+          throw errorFactory.createException(6024);
         }
       }
       catch(Exception e)
       {
         if (e instanceof SQLException)
           throw (SQLException)e;
-        throw errorFactory.create(6024);
+        throw errorFactory.createException(6024);
       }
     }
   }
@@ -638,7 +652,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
       {
         if (e instanceof SQLException)
           throw (SQLException)e;
-        throw factory.create(6024);
+        throw factory.createException(6024);
       }
     }
   }
@@ -663,7 +677,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
       {
         if (e instanceof SQLException)
           throw (SQLException)e;
-        throw errorFactory.create(6024);
+        throw errorFactory.createException(6024);
       }
     }
   }
@@ -688,7 +702,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
       {
         if (e instanceof SQLException)
           throw (SQLException)e;
-        throw errorFactory.create(6024);
+        throw errorFactory.createException(6024);
       }
     }
   }
@@ -713,7 +727,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
       {
         if (e instanceof SQLException)
           throw (SQLException)e;
-        throw errorFactory.create(6024);
+        throw errorFactory.createException(6024);
       }
     }
   }
@@ -738,7 +752,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
       {
         if (e instanceof SQLException)
           throw (SQLException)e;
-        throw errorFactory.create(6024);
+        throw errorFactory.createException(6024);
       }
     }
   }
@@ -763,7 +777,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
       {
         if (e instanceof SQLException)
           throw (SQLException)e;
-        throw errorFactory.create(6024);
+        throw errorFactory.createException(6024);
       }
     }
   }
@@ -788,7 +802,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
       {
         if (e instanceof SQLException)
           throw (SQLException)e;
-        throw errorFactory.create(6024);
+        throw errorFactory.createException(6024);
       }
     }
   }
@@ -812,7 +826,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
       catch(Exception e) {
         if (e instanceof SQLException)
           throw (SQLException)e;
-        throw errorFactory.create(6024);
+        throw errorFactory.createException(6024);
       }
     }
   }
@@ -842,7 +856,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
       {
         if (e instanceof SQLException)
           throw (SQLException)e;
-        throw errorFactory.create(6024);
+        throw errorFactory.createException(6024);
       }
     }
   }

@@ -4,7 +4,6 @@ import com.seltera.jdbc.greenplum.wireprotocol.RowData;
 import com.seltera.jdbc.greenplumbase.BaseConnection;
 import com.seltera.jdbc.greenplumbase.BufferedValue;
 import com.seltera.jdbc.greenplumbase.DataContext;
-import com.seltera.jdbc.greenplumbase.DataValue;
 import com.seltera.jdbc.greenplumbase.ErrorFactory;
 
 import java.sql.SQLException;
@@ -15,7 +14,7 @@ import java.sql.SQLException;
  */
 public abstract class SizedValue extends BufferedValue implements RowReadable
 {
-    boolean needsRefresh;
+    boolean parsed;
 
     public SizedValue(final BaseConnection baseConnection, final int valueType, final int valueSize) {
         super(baseConnection, valueType, valueSize);
@@ -25,21 +24,21 @@ public abstract class SizedValue extends BufferedValue implements RowReadable
         this.length = rowData.readInt();
         // A zero length reads no bytes and yields a non-null empty value.
         if (this.length > 0) {
-            if (this.length > super.buffer.length) {
-                super.buffer = new byte[this.length];
+            if (this.length > this.bytes.length) {
+                this.bytes = new byte[this.length];
             }
-            rowData.readBytes(super.buffer, 0, this.length);
+            rowData.readBytes(this.bytes, 0, this.length);
         }
         // a negative length marks a null value
-        ((DataValue) this).nullValue = (this.length < 0);
-        // A new value was just read, so no refresh is pending.
-        this.needsRefresh = false;
+        this.isNull = (this.length < 0);
+        // A new value was just read, so it must be parsed again.
+        this.parsed = false;
     }
 
     @Override
     public void bindTo(final DataContext context) throws SQLException {
         super.bindTo(context);
-        this.needsRefresh = false;
+        this.parsed = false;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.seltera.jdbc.greenplum;
 
 import com.seltera.jdbc.greenplumbase.BaseColumn;
-import com.seltera.jdbc.greenplumbase.ColumnInfo;
+import com.seltera.jdbc.greenplumbase.BaseValue;
 
 public class StatementInfo extends BaseColumn
 {
@@ -13,13 +13,13 @@ public class StatementInfo extends BaseColumn
 	public int				typeModifier;
 	public int				length;
 	public short			format;
-	public ColumnInfo		columnInfo;
+	public BaseValue		columnInfo;
 	public RowReadable	resultMeta;
 	public String 			statementText;
 
 	public void initFrom ( GreenplumImplConnection connection )
 	{
-		ColumnTypeInfo	gpCols = connection.getColumnTypeInfo ( typeOid, typeModifier, length, 2, format );
+		TypeInfo	gpCols = connection.lookupType ( typeOid, typeModifier, length, 2, format );
 
 		sqlType		= gpCols.sqlType; 
 		typeName 		= gpCols.typeName; 

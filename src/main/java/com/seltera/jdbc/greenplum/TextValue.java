@@ -1,7 +1,7 @@
 package com.seltera.jdbc.greenplum;
 
-import com.seltera.greenplumutil.CodecException;
-import com.seltera.greenplumutil.ParameterType;
+import com.seltera.greenplumutil.CharsetConverter;
+import com.seltera.greenplumutil.UtilException;
 import com.seltera.jdbc.greenplumbase.BaseConnection;
 import com.seltera.jdbc.greenplumbase.BaseValue;
 import com.seltera.jdbc.greenplumbase.ErrorFactory;
@@ -18,11 +18,11 @@ import java.sql.Time;
 public class TextValue extends SizedValue
 {
   private static String footprint = "$Revision: #5 $";
-  ParameterType codec;
+  CharsetConverter codec;
 
   public TextValue(TextValue other)
   {
-    super(other.connectionContext, other.typeCode, other.bytes.length);
+    super(other.connection, other.type, other.bytes.length);
     this.length = other.length;
 
     if (this.length > 0) {
@@ -34,21 +34,21 @@ public class TextValue extends SizedValue
 
   public TextValue(GreenplumImplConnection connection, int size)
   {
-    super(connection.context, 168, size);
-    this.codec = connection.codecProvider.getCodec();
+    super(connection.baseConnection, 168, size);
+    this.codec = connection.protocolConnection.getEncoding();
   }
 
   public TextValue(GreenplumImplConnection connection, int type, int size)
   {
-    super(connection.context, type, size);
-    this.codec = connection.codecProvider.getCodec();
+    super(connection.baseConnection, type, size);
+    this.codec = connection.protocolConnection.getEncoding();
   }
 
   @Override
-  public void assign(BaseValue other)
+  public void copyFrom(BaseValue other)
     throws SQLException
   {
-    super.assign(other);
+    super.copyFrom(other);
     this.codec = ((TextValue)other).codec;
   }
 
@@ -69,8 +69,8 @@ public class TextValue extends SizedValue
     if (i == Integer.MAX_VALUE)
       try {
         str = this.codec.decode(this.bytes, 0, this.length);
-      } catch (CodecException e) {
-        throw errorFactory.wrapException(e);
+      } catch (UtilException e) {
+        throw errorFactory.convert(e);
       }
     else {
       try {
@@ -78,9 +78,9 @@ public class TextValue extends SizedValue
         if (i < str.length())
           str = str.substring(0, i);
       }
-      catch (CodecException e)
+      catch (UtilException e)
       {
-        throw errorFactory.wrapException(e);
+        throw errorFactory.convert(e);
       }
     }
     return str;
@@ -140,13 +140,13 @@ public class TextValue extends SizedValue
   }
 
   @Override
-  public byte[] getBytes(int maxLength, ParameterType parameterType, ErrorFactory errorFactory)
+  public byte[] getBytes(int maxLength, CharsetConverter parameterType, ErrorFactory errorFactory)
     throws SQLException
   {
     if (this.isNull) {
       return null;
     }
-    byte[] result = stringToBytes(getString(-1, errorFactory), null, errorFactory);
+    byte[] result = toBytes(getString(-1, errorFactory), null, errorFactory);
     if ((maxLength != -1) && (result.length > maxLength)) {
       byte[] truncated = new byte[maxLength];
       System.arraycopy(result, 0, truncated, 0, maxLength);
@@ -232,7 +232,7 @@ public class TextValue extends SizedValue
     try
     {
       String s = getString(-1, errorFactory);
-      return parseDoubleValue(s);
+      return parseDouble(s);
     } catch (Exception e) {
       if ((e instanceof SQLException)) {
         throw ((SQLException)e);
@@ -277,14 +277,14 @@ public class TextValue extends SizedValue
   }
 
   @Override
-  public DateTimeValue getObject(int mode, ErrorFactory errorFactory) throws SQLException
+  public DateTimeValue getParsedType(int mode, ErrorFactory errorFactory) throws SQLException
   {
     if (this.isNull) {
       return null;
     }
     String s = getString(-1, errorFactory);
     if (mode != -9999) {
-      return DateTimeValue.parseWithContext(s, this.connectionContext);
+      return DateTimeValue.parseWithContext(s, this.connection);
     }
     try {
       return DateTimeValue.parse(s.trim());
@@ -306,7 +306,7 @@ public class TextValue extends SizedValue
       ByteArrayInputStream stream = new ByteArrayInputStream(this.bytes, 0, this.length);
 
       return this.codec.toInputStream(stream);
-    } catch (CodecException e) {
+    } catch (UtilException e) {
       throw errorFactory.createException(6024);
     }
   }
@@ -321,7 +321,7 @@ public class TextValue extends SizedValue
       ByteArrayInputStream stream = new ByteArrayInputStream(this.bytes, 0, this.length);
 
       return this.codec.toReader(stream);
-    } catch (CodecException e) {
+    } catch (UtilException e) {
       throw errorFactory.createException(6024);
     }
   }
