@@ -2,10 +2,10 @@ package com.seltera.jdbc.greenplum;
 
 import com.seltera.jdbc.greenplum.wireprotocol.ResponseReader;
 import com.seltera.jdbc.greenplumbase.BaseRowFetcher;
-import com.seltera.jdbc.greenplumbase.BaseStatement;
+import com.seltera.jdbc.greenplumbase.BaseValue;
+import com.seltera.jdbc.greenplumbase.BaseImplStatement;
 import com.seltera.jdbc.greenplumbase.BlobInfo;
 import com.seltera.jdbc.greenplumbase.ClobInfo;
-import com.seltera.jdbc.greenplumbase.ColumnInfo;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -17,7 +17,7 @@ public class GreenplumRowFetcher extends BaseRowFetcher
 
 	protected StatementInfo[] columns;
 
-	GreenplumImplStatement statement;
+	GreenplumPreparedStatement statement;
 	ResponseReader stream;
 	private boolean finished;
 
@@ -27,17 +27,17 @@ public class GreenplumRowFetcher extends BaseRowFetcher
 		super.currentRow = 0;
 	}
 
-	public void bind ( GreenplumImplStatement statement )
+	public void bind ( GreenplumPreparedStatement statement )
 	{
-		this.columns = statement.columns;
+		this.columns = statement.parameters;
 		this.statement = statement;
 		this.finished = false;
-		this.stream = this.statement.stream;
+		this.stream = this.statement.protocolStream;
 	}
 
 
 	@Override
-	public ColumnInfo getFieldInfo ( int col, int row ) throws SQLException
+	public BaseValue getFieldInfo ( int col, int row ) throws SQLException
 	{
 		return columns [ col-1 ].columnInfo;
 	}
@@ -62,10 +62,10 @@ public class GreenplumRowFetcher extends BaseRowFetcher
 			case 'E':
 			{
 				finished = true;
-				statement.readState = 1;
+				statement.state = 1;
 				SQLException e = stream.readError ( );
 
-				if ( ((BaseStatement) statement).resultCount == 0 )
+				if ( ((BaseImplStatement) statement).resultCount == 0 )
 					throw e;
 
 				return false;
@@ -79,7 +79,7 @@ public class GreenplumRowFetcher extends BaseRowFetcher
 					stream.readTypeOrError ( );
 					stream.finishTransaction ( );
 
-					statement.readState = 1;
+					statement.state = 1;
 				}
 				return false;
 
