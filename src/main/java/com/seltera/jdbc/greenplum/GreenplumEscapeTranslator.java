@@ -1,7 +1,7 @@
 package com.seltera.jdbc.greenplum;
 
 import com.seltera.jdbc.greenplumbase.BaseEscapeTranslator;
-import com.seltera.jdbc.greenplumbase.BaseStatement;
+import com.seltera.jdbc.greenplumbase.BaseImplStatement;
 import com.seltera.jdbc.greenplumbase.LiteralEscape;
 import com.seltera.jdbc.greenplumbase.ProcedureCallEscape;
 import com.seltera.jdbc.greenplumbase.ScalarFunctionEscape;
@@ -55,7 +55,7 @@ public class GreenplumEscapeTranslator extends BaseEscapeTranslator
 			}
 			else
 			{
-				buffer = ( (GreenplumImplConnection) ( (BaseStatement) statement).connection ).getStringBuilder ( );
+				buffer = ( (GreenplumImplConnection) ( (BaseImplStatement) statement).baseConnection ).getStringBuilder ( );
 			}
 		}
 		else
@@ -81,14 +81,14 @@ public class GreenplumEscapeTranslator extends BaseEscapeTranslator
 			literal = pParseTree.getProcedureName ( ).toString ( );
 			if ( literal.charAt ( 0 ) != '"' )
 				literal = literal.toLowerCase ( );
-			( (GreenplumImplStatement) statement ).procedureName = literal;
-			outMap = ( (GreenplumImplStatement) statement ).createParameterMap ( argCount + 1 );
+			( (GreenplumPreparedStatement) statement ).cursorName = literal;
+			outMap = ( (GreenplumPreparedStatement) statement ).allocateResolvedFlags ( argCount + 1 );
 
 			// a call with a return value placeholder ("? = call ...")
 			if ( pParseTree.getCallType ( ) == 8210 )
 			{
 				buffer.append ( "? " );
-				( (GreenplumImplStatement) statement ).hasReturnValue = true;
+				( (GreenplumPreparedStatement) statement ).hasResultParam = true;
 				outMap[0] = false;
 			}
 			else
@@ -138,7 +138,7 @@ public class GreenplumEscapeTranslator extends BaseEscapeTranslator
 				if ( pParseTree.getArgument ( 1 ) == null )
 					return "RANDOM()";
 				else
-					throw exceptions.generateException ( 7003, new String[] { "RAND(seed)" } );
+					throw exceptions.createException ( 7003, new String[] { "RAND(seed)" } );
 			case 55 :		return "ROUND(" + pParseTree.getArgument ( 1 ) + ',' + pParseTree.getArgument ( 2 ) + ')';
 			case 58 :		return "SIGN(" + pParseTree.getArgument ( 1 ) + ')';
 			case 59 :			return "SIN(" + pParseTree.getArgument ( 1 ) + ')';
@@ -151,10 +151,10 @@ public class GreenplumEscapeTranslator extends BaseEscapeTranslator
 			case 67 :	return "TRUNC(" + pParseTree.getArgument ( 1 ) + ',' + pParseTree.getArgument ( 2 ) + ')';
 			case 37 :		return "LN(" + pParseTree.getArgument ( 1 ) + ')';
 
-			case 72 :		throw exceptions.generateException ( 7003, new String[] { "ATANH(exp)" } );
-			case 73 :		throw exceptions.generateException ( 7003, new String[] { "COSH(exp)" } );
-			case 74 :		throw exceptions.generateException ( 7003, new String[] { "SINH(exp)" } );
-			case 75 :		throw exceptions.generateException ( 7003, new String[] { "TANH(exp)" } );
+			case 72 :		throw exceptions.createException ( 7003, new String[] { "ATANH(exp)" } );
+			case 73 :		throw exceptions.createException ( 7003, new String[] { "COSH(exp)" } );
+			case 74 :		throw exceptions.createException ( 7003, new String[] { "SINH(exp)" } );
+			case 75 :		throw exceptions.createException ( 7003, new String[] { "TANH(exp)" } );
 
 			case 2 :			return "ASCII(" + pParseTree.getArgument ( 1 )	+ ')';
 			case 8 :			return "CHR(" + pParseTree.getArgument ( 1 ) 		+ ')';
@@ -164,7 +164,7 @@ public class GreenplumEscapeTranslator extends BaseEscapeTranslator
 			case 63 :		return "SUBSTR(" + pParseTree.getArgument ( 1 ) + ',' + pParseTree.getArgument ( 2 ) + ',' + pParseTree.getArgument ( 3 ) + ')';
 			case 11 :			return "(" + pParseTree.getArgument ( 1 ) + "||" + pParseTree.getArgument ( 2 ) + ')';
 			case 31 :			return "COALESCE(" + pParseTree.getArgument ( 1 ) + ',' + pParseTree.getArgument ( 2 ) + ')';
-			case 26 :		throw exceptions.generateException ( 7003, new String[] { "DIFFERENCE(expr1, expr2)" } );
+			case 26 :		throw exceptions.createException ( 7003, new String[] { "DIFFERENCE(expr1, expr2)" } );
 			case 32 :			return "OVERLAY(" + pParseTree.getArgument ( 1 ) + " PLACING " + pParseTree.getArgument ( 4 )
 					+ " FROM " + pParseTree.getArgument ( 2 ) + " FOR " + pParseTree.getArgument ( 3 ) + ')';
 			case 33 :			return "LOWER(" + pParseTree.getArgument ( 1 ) + ')';
@@ -213,7 +213,7 @@ public class GreenplumEscapeTranslator extends BaseEscapeTranslator
 				break;
 
 			case 56 :			return "RTRIM(" + pParseTree.getArgument ( 1 ) + ')';
-			case 60 :			throw exceptions.generateException ( 7003, new String[] { "SOUNDEX(exp)" } );
+			case 60 :			throw exceptions.createException ( 7003, new String[] { "SOUNDEX(exp)" } );
 			case 61 :			return "REPEAT(' '," + pParseTree.getArgument ( 1 ) + ')';
 			case 68 :			return "UPPER(" + pParseTree.getArgument ( 1 ) + ')';
 
@@ -344,7 +344,7 @@ public class GreenplumEscapeTranslator extends BaseEscapeTranslator
 				}
 				else 
 					if ( tag.equals ( "WEEK" ) )
-						throw exceptions.generateException ( 7003, new String[] { "TIMESTAMPDIFF(SQL_TSI_WEEK, TS1, TS2)" } );
+						throw exceptions.createException ( 7003, new String[] { "TIMESTAMPDIFF(SQL_TSI_WEEK, TS1, TS2)" } );
 				break;
 
 
@@ -377,7 +377,7 @@ public class GreenplumEscapeTranslator extends BaseEscapeTranslator
 				else if ( coltag.equals ( "VARCHAR" ) ) strColType = "VARCHAR";
 
 				if ( strColType == null )
-					throw exceptions.generateException ( 7003, new String[] { "CONVERT(value_exp, " + sqlType + ")" } );
+					throw exceptions.createException ( 7003, new String[] { "CONVERT(value_exp, " + sqlType + ")" } );
 
 				builder.append ( pParseTree.getArgument ( 1 ) );
 				builder.append ( "::" );
