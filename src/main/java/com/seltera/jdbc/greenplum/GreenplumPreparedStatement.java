@@ -5,10 +5,9 @@ import com.seltera.jdbc.greenplum.wireprotocol.MessageWriter;
 import com.seltera.jdbc.greenplum.wireprotocol.ProtocolConnection;
 import com.seltera.jdbc.greenplum.wireprotocol.ResponseReader;
 import com.seltera.jdbc.greenplumbase.BaseImplStatement;
+import com.seltera.jdbc.greenplumbase.BaseValue;
 import com.seltera.jdbc.greenplumbase.ColumnList;
 import com.seltera.jdbc.greenplumbase.ConnectionHolder;
-import com.seltera.jdbc.greenplumbase.DataValue;
-import com.seltera.jdbc.greenplumbase.ExecutionContext;
 import com.seltera.jdbc.greenplumbase.GreenplumException;
 import com.seltera.jdbc.greenplumbase.LobReader;
 import com.seltera.jdbc.greenplumbase.ParameterMetadata;
@@ -17,9 +16,11 @@ import com.seltera.jdbc.greenplumbase.ParameterSlot;
 import com.seltera.jdbc.greenplumbase.ParsedSql;
 import com.seltera.jdbc.greenplumbase.RowFetcher;
 import com.seltera.jdbc.greenplumbase.SizedInputStream;
+import com.seltera.jdbc.greenplumbase.WarningCollector;
 
 import java.io.InputStream;
 import java.sql.BatchUpdateException;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -66,7 +67,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
      * the constructor.
      */
     @Override
-    public void initialize(final ConnectionHolder connection, final ExecutionContext owner) {
+    public void initialize(final ConnectionHolder connection, final WarningCollector owner) {
         super.initialize(connection, owner);
         this.protocolStream = new ResponseReader(this.protocolChannel, owner);
     }
@@ -84,9 +85,9 @@ public class GreenplumPreparedStatement extends BaseImplStatement
      * leaves the types to the server.
      */
     private final void sendParseMessage(final ParameterSet list) throws SQLException {
-        final MessageWriter message = this.protocolStream.startMessage('P');
-        message.writeString(this.statementName);
-        message.writeString(super.parsedSql.getSql());
+        final MessageWriter message = this.protocolStream.openWriter('P');
+        message.writeCString(this.statementName);
+        message.writeCString(super.parsedSql.getSql());
         final int k = super.parsedSql.getParameterCount();
         int n = 0;
         if (super.parsedSql.getStatementType() == 3) {
@@ -94,11 +95,11 @@ public class GreenplumPreparedStatement extends BaseImplStatement
             // types.
             if (this.hasResultParam) {
                 n = 1;
-                message.writeInt16(k - 1);
+                message.writeShort(k - 1);
                 this.needsRebind = true;
             }
             else {
-                message.writeInt16(k);
+                message.writeShort(k);
             }
             // Types are taken from the first parameter set, so that set must be filled before type
             // 3 statements are parsed.
@@ -114,7 +115,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                 }
                 if (hasOutput && !hasInput) {
                     // output-only parameters are declared with the void type oid
-                    message.writeInt32(2278);
+                    message.writeInt(2278);
                 }
                 else {
                     int typeOid;
@@ -130,20 +131,20 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                         // infer.
                         typeOid = 0;
                     }
-                    message.writeInt32(typeOid);
+                    message.writeInt(typeOid);
                 }
             }
         }
         else {
-            message.writeInt16(0);
+            message.writeShort(0);
         }
         // 'S' asks Describe for the prepared statement, so the reply carries ParameterDescription
         // and RowDescription.
-        message.nextMessage('D');
+        message.writeTypeHeader('D');
         message.writeByte((byte)83);
-        message.writeString(this.statementName);
-        message.nextMessage('S');
-        this.protocolStream.flush();
+        message.writeCString(this.statementName);
+        message.writeTypeHeader('S');
+        this.protocolStream.beginRead();
         this.readResponses(list);
     }
 
@@ -184,13 +185,13 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                 this.sendParseMessage((ParameterSet) super.parameterSets.get(0));
             }
             this.state = 0;
-            final MessageWriter message = this.protocolStream.startMessage('B');
+            final MessageWriter message = this.protocolStream.openWriter('B');
             // Binds into the unnamed portal, which Execute below names the same way.
-            message.writeEmptyString();
-            message.writeString(this.statementName);
+            message.writeZeroByte();
+            message.writeCString(this.statementName);
             this.writeBindValues(message, (ParameterSet) super.parameterSets.get(0));
             if (this.parameters == null) {
-                message.writeNoResultFormats();
+                message.writeZeroShort();
             }
             else {
                 final int length = this.parameters.length;
@@ -200,24 +201,24 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                 if (this.paramFormats == null) {
                     this.paramFormats = new byte[length << 1];
                     for (int i = 0; i < length; ++i) {
-                        this.paramFormats[(i << 1) + 1] = (byte)this.parameters[i].formatCode;
+                        this.paramFormats[(i << 1) + 1] = (byte)this.parameters[i].format;
                     }
                 }
-                message.writeInt16(length);
+                message.writeShort(length);
                 message.writeBytes(this.paramFormats, 0, this.paramFormats.length);
             }
-            message.nextMessage('E');
-            message.writeEmptyString();
+            message.writeTypeHeader('E');
+            message.writeZeroByte();
             // maxRows caps the rows the portal returns; 0 means no limit.
-            message.writeInt32(super.maxRows);
-            message.nextMessage('S');
+            message.writeInt(super.maxRows);
+            message.writeTypeHeader('S');
         }
         else {
-            this.protocolStream.startMessage('Q').writeString(super.parsedSql.getSql());
+            this.protocolStream.openWriter('Q').writeCString(super.parsedSql.getSql());
         }
         // Cleared so the next data row fills output parameters again.
         this.bindSent = false;
-        this.protocolStream.flush();
+        this.protocolStream.beginRead();
     }
 
     /**
@@ -241,9 +242,9 @@ public class GreenplumPreparedStatement extends BaseImplStatement
             // The state is captured before a trailing ReadyForQuery resets it to 1, so the caller
             // still handles this result.
             final int state = this.state;
-            if (this.protocolStream.peekMessageType() == 90) {
-                this.protocolStream.consumePeekedType();
-                this.protocolStream.finishReadyForQuery();
+            if (this.protocolStream.peekByte() == 90) {
+                this.protocolStream.readTypeOrError();
+                this.protocolStream.finishTransaction();
                 this.state = 1;
             }
             return state;
@@ -310,8 +311,8 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                 sb.append("(");
                 int columnCount = 0;
                 for (int l = 0; l < this.parameters.length; ++l) {
-                    if (this.parameters[l].columnNumber == 0) {
-                        // Columns with attnum 0 are counted and passed to readTableMetadata.
+                    if (this.parameters[l].columnIndex == 0) {
+                        // Columns with attnum 0 are counted and passed to readColumnMetadata.
                         ++missingColumns;
                     }
                     if (columnCount > 0) {
@@ -319,22 +320,22 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                     }
                     ++columnCount;
                     sb.append("a.attnum=");
-                    sb.append(Short.toString(this.parameters[l].columnNumber));
+                    sb.append(Short.toString(this.parameters[l].columnIndex));
                 }
                 sb.append(")");
             }
             sb.append(" and a.attrelid=c.oid) inner join pg_catalog.pg_type t on t.oid=a.atttypid) left outer join pg_attrdef d on a.atthasdef and d.adrelid=a.attrelid and d.adnum=a.attnum)");
             sb.append(" left outer join pg_constraint r on r.conrelid=a.attrelid and r.conkey=array[a.attnum]");
-            responseReader.startMessage('Q').writeString(sb.toString());
+            responseReader.openWriter('Q').writeCString(sb.toString());
             this.bindSent = false;
-            responseReader.flush();
+            responseReader.beginRead();
             // Only a RowDescription reply is parsed; any other reply is drained up to
             // ReadyForQuery.
-            if (84 == responseReader.readMessageType()) {
-                this.parameters = responseReader.readTableMetadata(this.connection.multiRowInsertEnabled, this.parameters, missingColumns);
+            if (84 == responseReader.readHeader()) {
+                this.parameters = responseReader.readColumnMetadata(this.connection.multiRowInsertEnabled, this.parameters, missingColumns);
             }
             else {
-                responseReader.discardUntilReady();
+                responseReader.skipToEnd();
             }
         }
     }
@@ -349,7 +350,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         // In any state other than 0 or 1, unread replies are drained first, so the DEALLOCATE
         // reply is not mixed with them.
         if (this.state != 0 && this.state != 1) {
-            this.protocolStream.discardUntilReady();
+            this.protocolStream.skipToEnd();
         }
         // Only a statement whose ParseComplete was seen exists on the server.
         if (this.serverPrepared) {
@@ -369,9 +370,9 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         try {
             for (int length = this.parameters.length, i = 0; i < length; ++i) {
                 if (this.parameters[i] != null) {
-                    final int typeCode = this.parameters[i].value.getTypeCode();
+                    final int typeCode = this.parameters[i].columnInfo.getTypeCode();
                     if (typeCode == 166 || typeCode == 172) {
-                        ((LobReader)this.parameters[i].value).release();
+                        ((LobReader)this.parameters[i].columnInfo).release();
                     }
                 }
             }
@@ -385,20 +386,20 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         // is busy with the running query.
         final ProtocolConnection cancelChannel = new ProtocolConnection(this.connection);
         final ResponseReader responseReader = new ResponseReader(cancelChannel, super.context);
-        final MessageWriter message = responseReader.startMessage('\0');
+        final MessageWriter message = responseReader.openWriter('\0');
         // cancel request code followed by the backend key data
-        message.writeInt32(80877102);
-        message.writeInt32(this.connection.backendProcessId);
-        message.writeInt32(this.connection.backendSecretKey);
-        responseReader.flush();
+        message.writeInt(80877102);
+        message.writeInt(this.connection.backendProcessId);
+        message.writeInt(this.connection.backendSecretKey);
+        responseReader.beginRead();
         // A RowDescription read after this flag is set raises HY008.
-        this.protocolStream.cancelled = true;
+        this.protocolStream.pendingFlag = true;
         cancelChannel.shutdown();
     }
 
     @Override
     public void clearResults() throws SQLException {
-        this.protocolStream.discardUntilReady();
+        this.protocolStream.skipToEnd();
     }
 
     @Override
@@ -421,7 +422,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         if (super.parsedSql.getStatementType() != 4) {
             return false;
         }
-        if (super.batchEntries.getCount() <= 1) {
+        if (super.parameterSets.size() <= 1) {
             return false;
         }
         final String mechanism;
@@ -453,7 +454,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
     public void executeBatch() throws SQLException, BatchUpdateException {
         final ResponseReader protocolStream = this.protocolStream;
         this.state = 0;
-        final boolean deferredBind = this.protocolChannel.deferredBind;
+        final boolean deferredBind = this.protocolChannel.beginPending;
         int size;
         if (super.parameterSets != null) {
             // Statement type 1 is rejected in batches.
@@ -461,41 +462,41 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                 throw new GreenplumException(((ConnectionHolder)this.connection).errors.getMessage(6053), new int[0]);
             }
             size = super.parameterSets.size();
-            final MessageWriter message = protocolStream.startMessage('B');
+            final MessageWriter message = protocolStream.openWriter('B');
             for (int j = 0; j < size; ++j) {
-                message.writeEmptyString();
-                message.writeString(this.statementName);
+                message.writeZeroByte();
+                message.writeCString(this.statementName);
                 this.writeBindValues(message, (ParameterSet) super.parameterSets.get(j));
-                message.writeNoResultFormats();
-                message.nextMessage('E');
-                message.writeEmptyString();
+                message.writeZeroShort();
+                message.writeTypeHeader('E');
+                message.writeZeroByte();
                 // A row limit of 0 runs each Execute to completion.
-                message.writeInt32(0);
+                message.writeInt(0);
                 if (j != size - 1) {
-                    message.nextMessage('B');
+                    message.writeTypeHeader('B');
                 }
             }
-            message.nextMessage('S');
+            message.writeTypeHeader('S');
         }
         else {
             size = super.parsedSql.getBatchCount();
-            final StringBuilder builder = this.connection.acquireStringBuilder();
+            final StringBuilder builder = this.connection.getStringBuilder();
             for (int k = 0; k < size; ++k) {
                 super.parsedSql.nextBatchEntry();
                 final String sql = super.parsedSql.getSql();
                 if (super.parsedSql.getStatementType() == 1) {
                     throw new GreenplumException(((ConnectionHolder)this.connection).errors.getMessage(6053), new int[0]);
                 }
-                builder.append(StringChars.contentOf(sql), StringChars.contentStart(sql), sql.length());
+                builder.append(StringChars.getChars(sql), StringChars.getOffset(sql), sql.length());
                 if (k != size - 1) {
                     builder.append(';');
                 }
             }
-            this.protocolStream.startMessage('Q').writeString(builder.toString());
+            this.protocolStream.openWriter('Q').writeCString(builder.toString());
         }
-        this.protocolStream.flush();
-        if (deferredBind && protocolStream.readMessageType() == 50 && protocolStream.readMessageType() == 67) {
-            protocolStream.readCommandCount();
+        this.protocolStream.beginRead();
+        if (deferredBind && protocolStream.readHeader() == 50 && protocolStream.readHeader() == 67) {
+            protocolStream.parseUpdateCount();
         }
         // Counts are stored in CommandComplete order; replies beyond the batch size are skipped.
         final int[] updateCounts = new int[size];
@@ -503,13 +504,13 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         SQLException error = null;
         boolean done = false;
         while (!done) {
-            switch (protocolStream.readMessageType()) {
+            switch (protocolStream.readHeader()) {
                 case 67: {
                     if (n < size) {
-                        updateCounts[n++] = protocolStream.readCommandCount();
+                        updateCounts[n++] = protocolStream.parseUpdateCount();
                         continue;
                     }
-                    protocolStream.skipMessage();
+                    protocolStream.skipRemaining();
                     continue;
                 }
                 case 69: {
@@ -518,11 +519,11 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                     continue;
                 }
                 case 78: {
-                    this.protocolStream.readNotice();
+                    this.protocolStream.readWarning();
                     continue;
                 }
                 case 90: {
-                    protocolStream.handleReadyForQuery();
+                    protocolStream.finishSimpleCommand();
                     done = true;
                     continue;
                 }
@@ -555,14 +556,14 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         else {
             fetcher = new GreenplumRowFetcher();
         }
-        fetcher.attach(this);
+        fetcher.bind(this);
         return fetcher;
     }
 
     @Override
     public RowFetcher createDefaultRowFetcher() throws SQLException {
         final GreenplumRowFetcher fetcher = new GreenplumRowFetcher();
-        fetcher.attach(this);
+        fetcher.bind(this);
         return fetcher;
     }
 
@@ -646,11 +647,14 @@ public class GreenplumPreparedStatement extends BaseImplStatement
             return;
         }
         ResultSet set = null;
+        PreparedStatement statement = null;
         try {
             final String query = CursorSqlBuilder.buildProcedureColumnsQuery(this.connection, null, this.cursorName, null);
             // 1004 and 1007 request a scroll-insensitive, read-only result set, which
             // findTargetRow needs for beforeFirst.
-            set = ((ConnectionHolder)this.connection).jdbcConnection.createStatement(1004, 1007).executeQuery(query);
+            statement = ((ConnectionHolder)this.connection).baseConnection.prepareStatement(query, 1004, 1007);
+            statement.setString(1, this.cursorName);
+            set = statement.executeQuery();
             final int target = this.findTargetRow(set, this.paramResolved.length);
             if (target < 0) {
                 return;
@@ -674,18 +678,18 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                     if (!absolute) {
                         return;
                     }
-                    final TypeInfo typeInfo = this.connection.obtainTypeInfo(typeOid, -1, -1, 2, -1);
+                    final TypeInfo typeInfo = this.connection.lookupType(typeOid, -1, -1, 2, -1);
                     final ParameterMetadata metadata = new ParameterMetadata();
                     metadata.typeOid = typeOid;
                     metadata.sqlType = typeInfo.sqlType;
                     metadata.precision = typeInfo.precision;
                     metadata.scale = typeInfo.scale;
                     metadata.typeName = typeInfo.typeName;
-                    metadata.nullable = false;
+                    metadata.nullable = 0;
                     metadata.encoding = this.protocolChannel.getEncoding();
                     metadata.mode = 1;
                     metadata.columnType = set.getInt(5);
-                    metadata.typeClass = DataValue.classifyType(metadata.sqlType);
+                    metadata.typeClass = BaseValue.classifyType(metadata.sqlType);
                     list.setMetadata(n, metadata);
                     ++n;
                 }
@@ -695,6 +699,9 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         finally {
             if (set != null) {
                 set.close();
+            }
+            if (statement != null) {
+                statement.close();
             }
         }
     }
@@ -715,7 +722,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
 
     @Override
     public void bindRowFetcher(final RowFetcher fetcher) throws SQLException {
-        ((GreenplumRowFetcher)fetcher).attach(this);
+        ((GreenplumRowFetcher)fetcher).bind(this);
     }
 
     /**
@@ -725,7 +732,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
      */
     public void readResponses(final ParameterSet parameterSet) throws SQLException {
         final ResponseReader reader = this.protocolStream;
-        byte messageType = this.protocolStream.readMessageType();
+        byte messageType = this.protocolStream.readHeader();
         boolean parseComplete = false;
         while (true) {
             handled: {
@@ -742,9 +749,9 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                     case 50: {
                         // With known result columns and no output parameters, rows follow
                         // BindComplete, so reading stops here.
-                        if (!this.protocolChannel.deferredBind && this.parameters != null && !this.needsRebind) {
-                            if (this.protocolStream.peekMessageType() == 69) {
-                                this.protocolStream.consumePeekedType();
+                        if (!this.protocolChannel.beginPending && this.parameters != null && !this.needsRebind) {
+                            if (this.protocolStream.peekByte() == 69) {
+                                this.protocolStream.readTypeOrError();
                                 break;
                             }
                             this.state = 2;
@@ -753,7 +760,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                         break handled;
                     }
                     case 67: {
-                        this.updateCount = reader.readCommandCount();
+                        this.updateCount = reader.parseUpdateCount();
                         // A count of -1 does not end the step; reading continues.
                         if (this.updateCount == -1) {
                             break handled;
@@ -769,13 +776,13 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                         throw this.protocolStream.readError();
                     }
                     case 78: {
-                        this.protocolStream.readNotice();
+                        this.protocolStream.readWarning();
                         break handled;
                     }
                     case 83: {
                         // Only the parameter at index 2 of trackedParameterNames is tracked.
                         // Values other than "on" and "off" leave the flag unchanged.
-                        if (2 == this.protocolStream.matchParameterName(GreenplumImplConnection.trackedParameterNames)) {
+                        if (2 == this.protocolStream.indexOfMatch(GreenplumImplConnection.trackedParameterNames)) {
                             final String setting = this.protocolStream.readString();
                             if (setting.equals("on")) {
                                 this.connection.trackedSettingOn = true;
@@ -786,35 +793,35 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                             }
                             break handled;
                         }
-                        reader.skipRemaining();
+                        reader.skipString();
                         break handled;
                     }
                     case 84: {
                         // After ParseComplete this is the Describe reply; the columns are kept and
                         // reading continues to ReadyForQuery.
                         if (parseComplete) {
-                            this.parameters = reader.readRowDescription(this.connection, super.parsedSql.getStatementType() != 3);
+                            this.parameters = reader.readColumnDescriptions(this.connection, super.parsedSql.getStatementType() != 3);
                             break handled;
                         }
-                        if (reader.cancelled) {
-                            this.parameters = reader.readRowDescription(this.connection, super.parsedSql.getStatementType() != 3);
-                            reader.discardUntilReady();
-                            throw ((ConnectionHolder)this.connection).errors.createStateException(6078, "HY008");
+                        if (reader.pendingFlag) {
+                            this.parameters = reader.readColumnDescriptions(this.connection, super.parsedSql.getStatementType() != 3);
+                            reader.skipToEnd();
+                            throw ((ConnectionHolder)this.connection).errors.createExceptionWithState(6078, "HY008");
                         }
                         // Columns of an executing query end the read so the caller can fetch rows.
-                        this.parameters = reader.readRowDescription(this.connection, false);
+                        this.parameters = reader.readColumnDescriptions(this.connection, false);
                         this.state = 2;
                         return;
                     }
                     case 90: {
-                        reader.handleReadyForQuery();
+                        reader.finishSimpleCommand();
                         this.state = 1;
                         return;
                     }
                     case 116: {
                         // Stores the described parameter types into the parameter set, skipping
                         // the result parameter when present.
-                        reader.readParameterDescription(this.connection, parameterSet, this.hasResultParam);
+                        reader.readFieldDescriptions(this.connection, parameterSet, this.hasResultParam);
                         break handled;
                     }
                     default: {
@@ -823,7 +830,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                 }
                 // data row: fills the output parameters once, otherwise it is skipped
                 if (this.needsRebind && super.parameterSets != null && !this.bindSent) {
-                    reader.useColumns(this.parameters);
+                    reader.readColumnData(this.parameters);
                     final ParameterSet outputSet = (ParameterSet) super.parameterSets.get(0);
                     final int count = outputSet.size();
                     int n = 0;
@@ -831,16 +838,16 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                     for (int i = 0; i < count; ++i) {
                         final ParameterSlot slot = outputSet.outputs[i];
                         if (slot != null) {
-                            slot.setOutputValue(this.parameters[n++].value);
+                            slot.setOutputValue(this.parameters[n++].columnInfo);
                         }
                     }
                     this.bindSent = true;
                 }
                 else {
-                    reader.skipMessage();
+                    reader.skipRemaining();
                 }
             }
-            messageType = reader.readMessageType();
+            messageType = reader.readHeader();
         }
     }
 
@@ -862,36 +869,36 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                 ++position;
             }
         }
-        messageWriter.writeInt16(this.typedParamCount);
+        messageWriter.writeShort(this.typedParamCount);
         if (this.typedParamCount > 0) {
             messageWriter.writeBytes(this.paramTypeOids, 0, this.paramTypeOids.length);
         }
         // The value count equals the format-code count.
-        messageWriter.writeInt16(this.typedParamCount);
+        messageWriter.writeShort(this.typedParamCount);
         for (int j = firstIndex; j < count; ++j) {
             final ParameterSlot slot = list.inputs[j];
-            DataValue value = null;
+            BaseValue value = null;
             if (slot != null) {
                 value = slot.getValue();
             }
             // An empty slot and a null value are both sent as SQL NULL.
             if (value == null || value.isNull()) {
-                messageWriter.writeNull();
+                messageWriter.writeNullLength();
             }
             else {
                 final int typeCode = value.getTypeCode();
                 switch (list.getMetadata(j).typeOid) {
                     case 16: {
                         if (typeCode == 9 || typeCode == 1 || typeCode == 3 || typeCode == 4 || typeCode == 5 || typeCode == 6 || typeCode == 7 || typeCode == 8) {
-                            messageWriter.writeBoolean(value.getBoolean(((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeBooleanValue(value.getBoolean(((ConnectionHolder)this.connection).errors));
                             break;
                         }
-                        messageWriter.writeText(value.getString(-1, ((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeStringValue(value.getString(-1, ((ConnectionHolder)this.connection).errors));
                         break;
                     }
                     case 17: {
                         if (typeCode == 14) {
-                            final InputStream stream = value.getBinaryStream();
+                            final InputStream stream = value.getBinaryStream(-1, ((ConnectionHolder)this.connection).baseConnection, ((ConnectionHolder)this.connection).errors, false);
                             long length = -1L;
                             if (stream instanceof SizedInputStream) {
                                 length = ((SizedInputStream)stream).getLength();
@@ -899,103 +906,103 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                             // A stream whose length is known is written directly; otherwise the
                             // bytes are read fully first.
                             if (length == -1L) {
-                                messageWriter.writeBytea(value.getBytes(-1, ((ConnectionHolder)this.connection).errors));
+                                messageWriter.writeByteArrayValue(value.getBytes(-1, null, ((ConnectionHolder)this.connection).errors));
                                 break;
                             }
-                            messageWriter.writeStream(stream, length);
+                            messageWriter.writeStreamValue(stream, length);
                             break;
                         }
                         else {
-                            messageWriter.writeBytea(value.getBytes(-1, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeByteArrayValue(value.getBytes(-1, null, ((ConnectionHolder)this.connection).errors));
                             break;
                         }
                     }
                     case 20: {
-                        messageWriter.writeInt8(value.getLong(((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeLongValue(value.getLong(((ConnectionHolder)this.connection).errors));
                         break;
                     }
                     case 21: {
-                        messageWriter.writeInt2(value.getShort(((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeShortValue(value.getShort(((ConnectionHolder)this.connection).errors));
                         break;
                     }
                     case 23: {
-                        messageWriter.writeInt4(value.getInt(((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeIntValue(value.getInt(((ConnectionHolder)this.connection).errors));
                         break;
                     }
                     case 1700: {
                         if (typeCode == 9 || typeCode == 1 || typeCode == 3 || typeCode == 4 || typeCode == 5) {
-                            messageWriter.writeNumeric(value.getLong(((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeLongText(value.getLong(((ConnectionHolder)this.connection).errors));
                             break;
                         }
-                        messageWriter.writeText(value.getString(-1, ((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeStringValue(value.getString(-1, ((ConnectionHolder)this.connection).errors));
                         break;
                     }
                     case 700: {
-                        messageWriter.writeFloat4(value.getFloat(((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeFloatValue(value.getFloat(((ConnectionHolder)this.connection).errors));
                         break;
                     }
                     case 701: {
-                        messageWriter.writeFloat8(value.getDouble(((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeDoubleValue(value.getDouble(((ConnectionHolder)this.connection).errors));
                         break;
                     }
                     case 1266:
                     case 1083: {
                         if (typeCode == 12) {
-                            messageWriter.writeTime(value.getTime(-9999, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeTimeValue(value.getTime(-9999, ((ConnectionHolder)this.connection).errors));
                             break;
                         }
                         if (typeCode == 13) {
-                            messageWriter.writeTimeFromTimestamp(value.getTimestamp(-9999, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeIntervalText(value.getParsedType(-9999, ((ConnectionHolder)this.connection).errors));
                             break;
                         }
-                        messageWriter.writeText(value.getString(-1, ((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeStringValue(value.getString(-1, ((ConnectionHolder)this.connection).errors));
                         break;
                     }
                     case 1184:
                     case 1114: {
                         if (typeCode == 12) {
-                            messageWriter.writeTimestampFromTime(value.getTime(-9999, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeTimeText(value.getTime(-9999, ((ConnectionHolder)this.connection).errors));
                             break;
                         }
                         if (typeCode == 11) {
-                            messageWriter.writeTimestampFromDate(value.getDate(-9999, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeDateText(value.getDate(-9999, ((ConnectionHolder)this.connection).errors));
                             break;
                         }
                         if (typeCode == 13) {
-                            messageWriter.writeTimestamp(value.getTimestamp(-9999, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeTimestampText(value.getParsedType(-9999, ((ConnectionHolder)this.connection).errors));
                             break;
                         }
-                        messageWriter.writeText(value.getString(-1, ((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeStringValue(value.getString(-1, ((ConnectionHolder)this.connection).errors));
                         break;
                     }
                     case 1082: {
                         if (typeCode == 11) {
-                            messageWriter.writeDate(value.getDate(-9999, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeDateValue(value.getDate(-9999, ((ConnectionHolder)this.connection).errors));
                             break;
                         }
                         if (typeCode == 13) {
-                            messageWriter.writeDateFromTimestamp(value.getTimestamp(-9999, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeDateValue(value.getParsedType(-9999, ((ConnectionHolder)this.connection).errors));
                             break;
                         }
-                        messageWriter.writeText(value.getString(-1, ((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeStringValue(value.getString(-1, ((ConnectionHolder)this.connection).errors));
                         break;
                     }
                     case 1560:
                     case 1562: {
                         if (typeCode == 2 || typeCode == 14 || typeCode == 19) {
-                            messageWriter.writeBits(value.getBytes(-1, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeBitString(value.getBytes(-1, null, ((ConnectionHolder)this.connection).errors));
                             break;
                         }
                         if (typeCode == 9) {
-                            messageWriter.writeBit(value.getBoolean(((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeBooleanText(value.getBoolean(((ConnectionHolder)this.connection).errors));
                             break;
                         }
-                        messageWriter.writeText(value.getString(-1, ((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeStringValue(value.getString(-1, ((ConnectionHolder)this.connection).errors));
                         break;
                     }
                     default: {
                         // Types not listed are sent as text in the connection encoding.
-                        messageWriter.writeEncodedText(value.getString(-1, ((ConnectionHolder)this.connection).errors), this.protocolChannel.getEncoding());
+                        messageWriter.writeStringParameter(value.getString(-1, ((ConnectionHolder)this.connection).errors), this.protocolChannel.getEncoding());
                         break;
                     }
                 }
