@@ -85,6 +85,41 @@ class PreparedStatementTest {
     }
 
     @Test
+    void valuesConvertToTheDescribedParameterTypes() throws SQLException {
+        try (Connection connection = TestDatabase.connect(); PreparedStatement statement = connection.prepareStatement(
+            "select ?::bool, ?::numeric, ?::time, ?::timestamp, ?::timestamp, ?::date, ?::bit, ?::int2, ?::float8")) {
+            statement.setString(1, "true");
+            statement.setLong(2, -42);
+            statement.setTimestamp(3, Timestamp.valueOf("2020-01-01 10:11:12.5"));
+            statement.setTime(4, Time.valueOf("10:11:12"));
+            statement.setDate(5, Date.valueOf("2020-05-06"));
+            statement.setTimestamp(6, Timestamp.valueOf("2020-05-06 23:00:00"));
+            statement.setBoolean(7, true);
+            statement.setByte(8, (byte) 5);
+            statement.setObject(9, "2.5");
+            try (ResultSet rows = statement.executeQuery()) {
+                assertTrue(rows.next());
+                assertTrue(rows.getBoolean(1));
+                assertEquals(new BigDecimal(-42), rows.getBigDecimal(2));
+                assertEquals("10:11:12.5", rows.getString(3));
+                assertEquals(Timestamp.valueOf("1970-01-01 10:11:12"), rows.getTimestamp(4));
+                assertEquals(Timestamp.valueOf("2020-05-06 00:00:00"), rows.getTimestamp(5));
+                assertEquals(Date.valueOf("2020-05-06"), rows.getDate(6));
+                assertEquals("1", rows.getString(7));
+                assertEquals(5, rows.getInt(8));
+                assertEquals(2.5, rows.getDouble(9));
+            }
+            statement.clearParameters();
+            try (ResultSet rows = statement.executeQuery()) {
+                assertTrue(rows.next());
+                for (int i = 1; i <= 9; i++) {
+                    assertEquals(null, rows.getObject(i));
+                }
+            }
+        }
+    }
+
+    @Test
     void updatesReturnCountsAndDescribeParameters() throws SQLException {
         try (Connection connection = TestDatabase.connect()) {
             TestDatabase.run(connection, "drop table if exists ps_counts; create table ps_counts (a int4, b text)");
