@@ -173,11 +173,10 @@ public class GreenplumImplConnection extends ConnectionHolder {
     }
 
     /**
-     * Runs one simple query up to ReadyForQuery, discarding its rows.
+     * Sends what the writer holds and reads the replies up to ReadyForQuery, discarding rows; an
+     * ErrorResponse is thrown.
      */
-    public void executeInternal(final String sql) throws SQLException {
-        final ResponseReader reader = new ResponseReader(protocolConnection, warnings);
-        reader.openWriter('Q').writeCString(sql);
+    private static void readUntilReady(final ResponseReader reader) throws SQLException {
         reader.beginRead();
         byte type;
         while ((type = reader.readTypeOrError()) != 'Z') {
@@ -186,6 +185,15 @@ public class GreenplumImplConnection extends ConnectionHolder {
             }
         }
         reader.finishSimpleCommand();
+    }
+
+    /**
+     * Runs one simple query up to ReadyForQuery, discarding its rows.
+     */
+    public void executeInternal(final String sql) throws SQLException {
+        final ResponseReader reader = new ResponseReader(protocolConnection, warnings);
+        reader.openWriter('Q').writeCString(sql);
+        readUntilReady(reader);
         if (!autoCommit && transactionState.idle) {
             needBegin = true;
             hasPending = true;
@@ -243,14 +251,7 @@ public class GreenplumImplConnection extends ConnectionHolder {
             message.writeCString("BEGIN");
             message.writeShort(0);
             message.writeTypeHeader('S');
-            reader.beginRead();
-            byte type;
-            while ((type = reader.readTypeOrError()) != 'Z') {
-                if (type != 'N') {
-                    reader.skipRemaining();
-                }
-            }
-            reader.finishSimpleCommand();
+            readUntilReady(reader);
             beginParsed = true;
         }
         autoCommit = false;
