@@ -326,6 +326,15 @@ public class BaseValue implements Cloneable {
         throw unsupportedConversion(ef);
     }
 
+    /** The server's text form of bytes: \x and lowercase hex digits. */
+    static String hexText(final byte[] b) {
+        final StringBuilder text = new StringBuilder(2 + 2 * b.length).append("\\x");
+        for (final byte x : b) {
+            text.append(Character.forDigit((x >> 4) & 15, 16)).append(Character.forDigit(x & 15, 16));
+        }
+        return text.toString();
+    }
+
     static String cut(final String s, final int maxLength) {
         return s == null || maxLength < 0 || s.length() <= maxLength ? s : s.substring(0, maxLength);
     }

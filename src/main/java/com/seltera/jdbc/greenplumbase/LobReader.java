@@ -14,8 +14,6 @@ import java.sql.SQLException;
  */
 public class LobReader extends BaseValue {
 
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
-
     public LargeObjectStore store;
     public boolean shared;
 
@@ -86,15 +84,7 @@ public class LobReader extends BaseValue {
         if (isNull) {
             return null;
         }
-        final byte[] b = getBytes(maxLength < 0 ? -1 : Math.max(maxLength - 1, 0) / 2, null, ef);
-        final char[] c = new char[2 + 2 * b.length];
-        c[0] = '\\';
-        c[1] = 'x';
-        for (int i = 0; i < b.length; i++) {
-            c[2 + 2 * i] = HEX[(b[i] >> 4) & 15];
-            c[3 + 2 * i] = HEX[b[i] & 15];
-        }
-        return cut(new String(c), maxLength);
+        return cut(hexText(getBytes(maxLength < 0 ? -1 : Math.max(maxLength - 1, 0) / 2, null, ef)), maxLength);
     }
 
     @Override

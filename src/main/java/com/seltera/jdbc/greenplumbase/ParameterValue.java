@@ -58,11 +58,7 @@ public class ParameterValue extends BaseValue {
         }
         final String s;
         if (type == 2) {
-            final StringBuilder b = new StringBuilder("\\x");
-            for (final byte x : (byte[]) value) {
-                b.append(Character.forDigit((x >> 4) & 15, 16)).append(Character.forDigit(x & 15, 16));
-            }
-            s = b.toString();
+            s = hexText((byte[]) value);
         }
         else if (type == 14) {
             s = new String(streamBytes(ef), StandardCharsets.UTF_8);
