@@ -57,7 +57,7 @@ public class HexBinaryStreamValue extends LobReader implements RowReadable
         long position = 0;
         InputStream stream;
         // servers from version 9 on may send the hex format prefixed with "\x"
-        if(((GreenplumImplConnection)((BaseValue)this).connection.implConnection).serverVersion>=9)
+        if(((GreenplumImplConnection)((BaseValue)this).connection.implConnection).serverVersion>=9 && length > 1)
         {
           char hexChar0 = (char)protocol.readByte();
           char hexChar1 = (char)protocol.readByte();

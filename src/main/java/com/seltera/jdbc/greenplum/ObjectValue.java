@@ -14,7 +14,7 @@ public class ObjectValue extends BaseObjectValue implements RowReadable {
 
     public void readFrom(RowData row) throws SQLException {
         int i = row.readLength();
-        if (i > 0)
+        if (i >= 0)
             this.objectValue = row.readObjectValue();
         this.isNull = (i < 0);
     }

@@ -249,7 +249,7 @@ public class TextValue extends SizedValue
     }
     try
     {
-      return Date.valueOf(getString(-1, errorFactory).trim());
+      return getParsedType(mode, errorFactory).toDate();
     } catch (Exception e) {
       if ((e instanceof SQLException)) {
         throw ((SQLException)e);
@@ -266,8 +266,7 @@ public class TextValue extends SizedValue
     }
     try
     {
-      String s = getString(-1, errorFactory);
-      return Time.valueOf(s.trim());
+      return getParsedType(mode, errorFactory).toTime();
     } catch (Exception e) {
       if ((e instanceof SQLException)) {
         throw ((SQLException)e);

@@ -5,18 +5,19 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A date and/or time of day without a time zone; the month is 0-based. A time without a date
- * lies on 1970-01-01.
+ * A date and/or time of day; the month is 0-based. A time without a date lies on 1970-01-01.
+ * An offset in the text (timestamptz, timetz) fixes the instant, whatever the calendar's zone.
  */
 public class DateTimeValue {
 
     private static final Pattern FORMAT = Pattern.compile("(?:(\\d{4,})-(\\d{1,2})-(\\d{1,2}))?"
         + "(?:(?:^|[ T])(\\d{1,2}):(\\d{2}):(\\d{2})(?:\\.(\\d{1,9}))?)?"
-        + "(?:Z|[+-]\\d{1,2}(?::?\\d{2}){0,2})?");
+        + "(Z|([+-])(\\d{1,2})(?::?(\\d{2}))?(?::?(\\d{2}))?)?");
 
     public int year = 1970;
     public int month;
@@ -25,6 +26,7 @@ public class DateTimeValue {
     public int minute;
     public int second;
     public int nanos;
+    private Integer offsetSeconds;
 
     public int getYear() {
         return year;
@@ -73,10 +75,18 @@ public class DateTimeValue {
                 v.nanos = Integer.parseInt((m.group(7) + "00000000").substring(0, 9));
             }
         }
+        if (m.group(8) != null) {
+            v.offsetSeconds = m.group(9) == null ? 0 : (m.group(9).equals("-") ? -1 : 1)
+                * (Integer.parseInt(m.group(10)) * 3600 + parseOrZero(m.group(11)) * 60 + parseOrZero(m.group(12)));
+        }
         if (v.month > 11 || v.month < 0 || v.day < 1 || v.day > 31 || v.hour > 24 || v.minute > 59 || v.second > 60) {
             throw new IllegalArgumentException("Date or time out of range: " + s);
         }
         return v;
+    }
+
+    private static int parseOrZero(final String digits) {
+        return digits == null ? 0 : Integer.parseInt(digits);
     }
 
     public static DateTimeValue parseWithContext(final String s, final BaseConnection context) throws SQLException {
@@ -91,6 +101,10 @@ public class DateTimeValue {
     public static DateTimeValue from(final java.util.Date d) {
         final Calendar cal = Calendar.getInstance();
         cal.setTime(d);
+        return fields(cal, d instanceof Timestamp ? ((Timestamp) d).getNanos() : cal.get(Calendar.MILLISECOND) * 1000000);
+    }
+
+    private static DateTimeValue fields(final Calendar cal, final int nanos) {
         final DateTimeValue v = new DateTimeValue();
         v.year = cal.get(Calendar.YEAR);
         v.month = cal.get(Calendar.MONTH);
@@ -98,8 +112,25 @@ public class DateTimeValue {
         v.hour = cal.get(Calendar.HOUR_OF_DAY);
         v.minute = cal.get(Calendar.MINUTE);
         v.second = cal.get(Calendar.SECOND);
-        v.nanos = d instanceof Timestamp ? ((Timestamp) d).getNanos() : cal.get(Calendar.MILLISECOND) * 1000000;
+        v.nanos = nanos;
         return v;
+    }
+
+    private long instant() {
+        return millis(Calendar.getInstance(TimeZone.getTimeZone("UTC")), year, month, day, hour, minute, second, 0)
+            - offsetSeconds * 1000L;
+    }
+
+    /**
+     * This value in the fields of the calendar's zone (the JVM's without one) when the text carried an offset.
+     */
+    private DateTimeValue local(final Calendar cal) {
+        if (offsetSeconds == null) {
+            return this;
+        }
+        final Calendar c = cal == null ? Calendar.getInstance() : (Calendar) cal.clone();
+        c.setTimeInMillis(instant());
+        return fields(c, nanos);
     }
 
     public Timestamp toTimestamp() {
@@ -107,7 +138,7 @@ public class DateTimeValue {
     }
 
     public Timestamp toTimestamp(final Calendar cal) {
-        final Timestamp t = new Timestamp(millis(cal, year, month, day, hour, minute, second, 0));
+        final Timestamp t = new Timestamp(offsetSeconds == null ? millis(cal, year, month, day, hour, minute, second, 0) : instant());
         t.setNanos(nanos);
         return t;
     }
@@ -117,7 +148,8 @@ public class DateTimeValue {
     }
 
     public Date toDate(final Calendar cal) {
-        return new Date(millis(cal, year, month, day, 0, 0, 0, 0));
+        final DateTimeValue v = local(cal);
+        return new Date(millis(cal, v.year, v.month, v.day, 0, 0, 0, 0));
     }
 
     public Time toTime() {
@@ -125,7 +157,8 @@ public class DateTimeValue {
     }
 
     public Time toTime(final Calendar cal) {
-        return new Time(millis(cal, 1970, 0, 1, hour, minute, second, nanos / 1000000));
+        final DateTimeValue v = local(cal);
+        return new Time(millis(cal, 1970, 0, 1, v.hour, v.minute, v.second, v.nanos / 1000000));
     }
 
     private static long millis(final Calendar cal, final int y, final int mo, final int d, final int h, final int mi, final int s, final int ms) {

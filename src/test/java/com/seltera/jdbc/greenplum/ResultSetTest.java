@@ -19,6 +19,8 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Instant;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,6 +73,38 @@ class ResultSetTest {
             assertTrue(rows.wasNull());
             assertNull(rows.getBytes("by"));
             assertFalse(rows.next());
+        }
+    }
+
+    @Test
+    void readsShortEmptyAndZonedValuesInAnyZone() throws SQLException {
+        final TimeZone jvmZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try (Connection connection = TestDatabase.connect(); Statement statement = connection.createStatement()) {
+            try (ResultSet rows = statement.executeQuery(
+                "select v, x from (values (B'110011'::varbit, 'a'::xml), (B'1', ''), (B'10', 'b')) t(v, x)")) {
+                assertTrue(rows.next());
+                assertEquals("110011", rows.getString(1));
+                assertTrue(rows.next());
+                assertEquals("1", rows.getString(1));
+                assertEquals("", rows.getString(2));
+                assertTrue(rows.next());
+                assertEquals("10", rows.getString(1));
+                assertEquals("b", rows.getString(2));
+            }
+            statement.execute("set timezone = 'America/New_York'");
+            try (ResultSet rows = statement.executeQuery("select '10:11:12.5'::time, '10:11:12+02'::timetz,"
+                + " '2024-02-29 10:11:12'::timestamp, '2024-02-29 13:45:06+00'::timestamptz")) {
+                assertTrue(rows.next());
+                assertEquals(Time.valueOf("10:11:12").getTime() + 500, rows.getTime(1).getTime());
+                assertEquals(Instant.parse("1970-01-01T08:11:12Z"), Instant.ofEpochMilli(rows.getTime(2).getTime()));
+                assertEquals(Date.valueOf("2024-02-29"), rows.getDate(3));
+                assertEquals(Time.valueOf("10:11:12"), rows.getTime(3));
+                assertEquals(Instant.parse("2024-02-29T13:45:06Z"), rows.getTimestamp(4).toInstant());
+            }
+        }
+        finally {
+            TimeZone.setDefault(jvmZone);
         }
     }
 
