@@ -35,4 +35,28 @@ final class CursorSqlBuilder {
         }
         return sql.append(" ORDER BY p.oid, a.ordinal_position").toString();
     }
+
+    /**
+     * The schema (null when the name has none) and the object name of a name as written in SQL:
+     * a quoted part loses its quotes, any other part is lower-cased as the server folds it.
+     */
+    static String[] schemaAndName(final String qualifiedName) {
+        String schema = null;
+        final StringBuilder part = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < qualifiedName.length(); i++) {
+            final char c = qualifiedName.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+            }
+            else if (c == '.' && !quoted) {
+                schema = part.toString();
+                part.setLength(0);
+            }
+            else {
+                part.append(quoted ? c : Character.toLowerCase(c));
+            }
+        }
+        return new String[] { schema, part.toString() };
+    }
 }

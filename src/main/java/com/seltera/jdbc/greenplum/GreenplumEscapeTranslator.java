@@ -79,8 +79,6 @@ public class GreenplumEscapeTranslator extends BaseEscapeTranslator
 		if ( statement != null )
 		{
 			literal = pParseTree.getProcedureName ( ).toString ( );
-			if ( literal.charAt ( 0 ) != '"' )
-				literal = literal.toLowerCase ( );
 			( (GreenplumPreparedStatement) statement ).cursorName = literal;
 			outMap = ( (GreenplumPreparedStatement) statement ).allocateResolvedFlags ( argCount + 1 );
 
@@ -272,9 +270,9 @@ public class GreenplumEscapeTranslator extends BaseEscapeTranslator
 
 				if ( tag.equals ("YEAR" ) )
 				{
-					builder.append ( "((EXTRACT(YEAR FROM" );
+					builder.append ( "((EXTRACT(YEAR FROM " );
 					builder.append ( pParseTree.getArgument ( 3 ) );
-					builder.append ( ") - EXTRACT(YEAR FROM" );
+					builder.append ( ") - EXTRACT(YEAR FROM " );
 					builder.append ( pParseTree.getArgument ( 2 ) );
 					builder.append ( "))::INTEGER) " );
 				}

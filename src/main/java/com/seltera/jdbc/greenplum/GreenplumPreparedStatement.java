@@ -649,11 +649,16 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         ResultSet set = null;
         PreparedStatement statement = null;
         try {
-            final String query = CursorSqlBuilder.buildProcedureColumnsQuery(this.connection, null, this.cursorName, null);
+            final String[] name = CursorSqlBuilder.schemaAndName(this.cursorName);
+            final String query = CursorSqlBuilder.buildProcedureColumnsQuery(this.connection, name[0], name[1], null);
             // 1004 and 1007 request a scroll-insensitive, read-only result set, which
             // findTargetRow needs for beforeFirst.
             statement = ((ConnectionHolder)this.connection).baseConnection.prepareStatement(query, 1004, 1007);
-            statement.setString(1, this.cursorName);
+            int index = 1;
+            if (name[0] != null) {
+                statement.setString(index++, name[0]);
+            }
+            statement.setString(index, name[1]);
             set = statement.executeQuery();
             final int target = this.findTargetRow(set, this.paramResolved.length);
             if (target < 0) {
