@@ -153,7 +153,7 @@ public class BaseCallableStatement implements CallableStatement {
             return false;
         }
         final RowFetcher fetcher = impl.createRowFetcher(resultSetType == ResultSet.TYPE_FORWARD_ONLY ? 1 : 2);
-        fetcher.setMaxRows(impl.maxRows);
+        fetcher.limitRows(impl.maxRows);
         resultSet = new BaseResultSet(this, impl.getResultColumns(null), fetcher, resultSetType, connection);
         return true;
     }

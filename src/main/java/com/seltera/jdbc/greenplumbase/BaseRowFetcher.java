@@ -46,13 +46,23 @@ public abstract class BaseRowFetcher implements RowFetcher {
         columnCount = n;
     }
 
+    /**
+     * Holds the statement's row limit, 0 for none, and hands it on to setMaxRows.
+     */
     @Override
-    public void setMaxRows(final int max) {
+    public final void limitRows(final int max) {
         maxRows = max;
+        setMaxRows(max);
     }
 
     /**
-     * Asked before fetching row number row, only while a row limit is set.
+     * Told the row limit, which the base already holds.
+     */
+    public void setMaxRows(final int max) {
+    }
+
+    /**
+     * Asked before fetching row number row once the rows have reached the limit.
      */
     protected boolean isRowLimitReached(final int row) throws SQLException {
         return row > maxRows;
@@ -63,7 +73,7 @@ public abstract class BaseRowFetcher implements RowFetcher {
             return false;
         }
         final int row = rowCount + 1;
-        if (maxRows > 0 && isRowLimitReached(row) || !fetchRow(row)) {
+        if (maxRows > 0 && row > maxRows && isRowLimitReached(row) || !fetchRow(row)) {
             exhausted = true;
             return false;
         }

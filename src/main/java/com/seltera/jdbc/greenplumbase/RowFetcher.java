@@ -10,7 +10,7 @@ public interface RowFetcher {
 
     void setColumnCount(int n);
 
-    void setMaxRows(int max);
+    void limitRows(int max);
 
     boolean next() throws SQLException;
 

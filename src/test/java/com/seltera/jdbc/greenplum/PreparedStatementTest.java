@@ -145,6 +145,14 @@ class PreparedStatementTest {
                     assertFalse(rows.next());
                 }
             }
+            try (Statement plain = connection.createStatement()) {
+                plain.setMaxRows(2);
+                try (ResultSet rows = plain.executeQuery("select a from ps_counts")) {
+                    assertTrue(rows.next());
+                    assertTrue(rows.next());
+                    assertFalse(rows.next());
+                }
+            }
             final int prepared = count(connection, "select count(*) from pg_prepared_statements");
             connection.prepareStatement("select 1").close();
             assertEquals(prepared, count(connection, "select count(*) from pg_prepared_statements"));

@@ -160,6 +160,11 @@ class ResultSetTest {
             assertEquals(3, rows.getInt(1));
             assertFalse(rows.next());
             assertTrue(rows.isAfterLast());
+            statement.setMaxRows(2);
+            try (ResultSet limited = statement.executeQuery("select generate_series(1, 5)")) {
+                assertTrue(limited.last());
+                assertEquals(2, limited.getRow());
+            }
         }
     }
 
