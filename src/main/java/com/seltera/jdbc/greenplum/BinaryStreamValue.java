@@ -5,7 +5,6 @@ import com.seltera.greenplumutil.UtilException;
 import com.seltera.jdbc.greenplum.wireprotocol.RowData;
 import com.seltera.jdbc.greenplumbase.BaseValue;
 import com.seltera.jdbc.greenplumbase.ConnectionHolder;
-import com.seltera.jdbc.greenplumbase.ErrorFactory;
 import com.seltera.jdbc.greenplumbase.LobReader;
 
 import java.sql.SQLException;
@@ -102,7 +101,7 @@ public class BinaryStreamValue extends LobReader implements RowReadable
   @Override
   public Object getObject() throws SQLException
   {
-    return super.isNull ? null : getString(-1, (ErrorFactory) null);
+    return super.isNull ? null : getBytes(-1, null, ((BaseValue)this).connection.getErrorFactory());
   }
 
 }

@@ -5,10 +5,11 @@ import com.seltera.greenplumutil.UtilException;
 import com.seltera.jdbc.greenplum.wireprotocol.RowData;
 import com.seltera.jdbc.greenplumbase.BaseValue;
 import com.seltera.jdbc.greenplumbase.ConnectionHolder;
-import com.seltera.jdbc.greenplumbase.ErrorFactory;
 import com.seltera.jdbc.greenplumbase.LobReader;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.sql.SQLException;
 
 /**
@@ -66,9 +67,10 @@ public class HexBinaryStreamValue extends LobReader implements RowReadable
             stream = protocol.readHexStream(length);
           else
           {
-            super.store.writeByte(position++, (byte)hexChar0);
-            super.store.writeByte(position++, (byte)hexChar1);
-            stream = protocol.readStream(length);
+            // escape format: the two bytes read start the escaped text
+            stream = new SequenceInputStream(new ByteArrayInputStream(new byte[] {(byte)hexChar0, (byte)hexChar1}), protocol.readStream(length));
+            for (int c; (c = stream.read()) >= 0; )
+              super.store.writeByte(position++, (byte)(c != '\\' || (c = stream.read()) == '\\' ? c : (c - '0') << 6 | (stream.read() - '0') << 3 | stream.read() - '0'));
           }
         }
         else
@@ -125,7 +127,7 @@ public class HexBinaryStreamValue extends LobReader implements RowReadable
   @Override
   public Object getObject() throws SQLException
   {
-    return super.isNull ? null : getString(-1, (ErrorFactory) null);
+    return super.isNull ? null : getBytes(-1, null, ((BaseValue)this).connection.getErrorFactory());
   }
 
 }

@@ -230,7 +230,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
         reader = new LimitedReader(reader, o, c, factory);
 
         if (offset != -1)
-          ((LimitedReader)reader).limit = offset / 2;
+          ((LimitedReader)reader).limit = offset;
       }
       return reader;
     }
@@ -392,7 +392,7 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
     }
     else
     {
-      return getString(-1, (ErrorFactory) null);
+      return getString(-1, super.connection.getErrorFactory());
     }
   }
 

@@ -4,7 +4,6 @@ import com.seltera.jdbc.greenplum.wireprotocol.RowData;
 import com.seltera.jdbc.greenplumbase.BaseConnection;
 import com.seltera.jdbc.greenplumbase.BufferedValue;
 import com.seltera.jdbc.greenplumbase.DataContext;
-import com.seltera.jdbc.greenplumbase.ErrorFactory;
 
 import java.sql.SQLException;
 
@@ -44,6 +43,6 @@ public abstract class SizedValue extends BufferedValue implements RowReadable
     @Override
     public Object getObject() throws SQLException {
         // The object form is the string form.
-        return this.getString(-1, (ErrorFactory) null);
+        return this.getString(-1, this.connection.getErrorFactory());
     }
 }

@@ -328,7 +328,7 @@ public class TextValue extends SizedValue
   @Override
   public Object getRawBytes(int targetType, int scale, int maxLength, BaseConnection connection, ErrorFactory errorFactory) throws SQLException
   {
-    if (targetType == -999) {
+    if (targetType == -999 && !this.isNull) {
       byte[] raw = new byte[this.length];
       System.arraycopy(this.bytes, 0, raw, 0, this.length);
       return raw;
