@@ -3,7 +3,6 @@ package com.seltera.jdbc.greenplum;
 import com.seltera.jdbc.greenplum.wireprotocol.ResponseReader;
 import com.seltera.jdbc.greenplumbase.BaseRowFetcher;
 import com.seltera.jdbc.greenplumbase.BaseValue;
-import com.seltera.jdbc.greenplumbase.BaseImplStatement;
 import com.seltera.jdbc.greenplumbase.BlobInfo;
 import com.seltera.jdbc.greenplumbase.ClobInfo;
 
@@ -65,10 +64,7 @@ public class GreenplumRowFetcher extends BaseRowFetcher
 				statement.state = 1;
 				SQLException e = stream.readError ( );
 
-				if ( ((BaseImplStatement) statement).resultCount == 0 )
-					throw e;
-
-				return false;
+				throw e;
 			}
 			case 'C':
 				finished = true;
@@ -122,6 +118,7 @@ public class GreenplumRowFetcher extends BaseRowFetcher
 						hasRow = false;
 						break;
 
+					case 'N':
 					case 'D':
 						stream.skipRemaining ( );
 						messageType = stream.readHeader ( );

@@ -60,6 +60,7 @@ class ResultSetTest {
             assertEquals("10110", rows.getString("vb"));
             assertArrayEquals(new byte[] { 1, 2, (byte) 0xff }, rows.getBytes("by"));
             assertEquals("\\x0102ff", rows.getString("by"));
+            assertArrayEquals(new byte[] { 1, 2, (byte) 0xff }, (byte[]) rows.getObject("by"));
             assertEquals("123e4567-e89b-12d3-a456-426614174000", rows.getObject("u"));
             assertFalse(rows.wasNull());
             assertTrue(rows.next());
@@ -92,6 +93,12 @@ class ResultSetTest {
                 assertEquals("10", rows.getString(1));
                 assertEquals("b", rows.getString(2));
             }
+            statement.execute("set bytea_output = escape");
+            try (ResultSet rows = statement.executeQuery("select '\\x5c00ff41'::bytea, 'a\\\\'::bytea")) {
+                assertTrue(rows.next());
+                assertArrayEquals(new byte[] { '\\', 0, (byte) 0xff, 'A' }, rows.getBytes(1));
+                assertArrayEquals(new byte[] { 'a', '\\' }, rows.getBytes(2));
+            }
             statement.execute("set timezone = 'America/New_York'");
             try (ResultSet rows = statement.executeQuery("select '10:11:12.5'::time, '10:11:12+02'::timetz,"
                 + " '2024-02-29 10:11:12'::timestamp, '2024-02-29 13:45:06+00'::timestamptz")) {
@@ -117,6 +124,7 @@ class ResultSetTest {
             assertEquals(300, rows.getInt(1));
             assertEquals(300L, rows.getLong(1));
             assertArrayEquals(new byte[] { 1, 2 }, rows.getBytes(2));
+            assertArrayEquals(new byte[] { 1, 2 }, (byte[]) rows.getObject(2));
             assertEquals(0, rows.getInt(3));
             assertTrue(rows.wasNull());
         }
@@ -205,6 +213,11 @@ class ResultSetTest {
             assertEquals(2, rows.getInt(1));
             assertFalse(statement.getMoreResults());
             assertEquals(-1, statement.getUpdateCount());
+            assertTrue(statement.execute("select 1; select 10 / (2 - g) from generate_series(1, 3) g"));
+            assertTrue(statement.getMoreResults());
+            final ResultSet failing = statement.getResultSet();
+            assertTrue(failing.next());
+            assertEquals("22012", assertThrows(SQLException.class, failing::next).getSQLState());
         }
     }
 }

@@ -96,6 +96,15 @@ class SessionTest {
             assertTrue(e.getMessage().contains("no_such_table_here"));
             statement.execute("select 1");
             assertNull(statement.getWarnings());
+            TestDatabase.run(connection, "create or replace function pg_temp.noisy(i int) returns int as"
+                + " $$ begin raise notice 'row %', i; return i; end $$ language plpgsql");
+            try (ResultSet rows = statement.executeQuery("select pg_temp.noisy(g) from generate_series(1, 3) g")) {
+                assertTrue(rows.next());
+            }
+            try (ResultSet rows = statement.executeQuery("select 2")) {
+                assertTrue(rows.next());
+                assertEquals(2, rows.getInt(1));
+            }
         }
     }
 
