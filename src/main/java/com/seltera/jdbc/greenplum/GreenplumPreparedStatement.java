@@ -661,7 +661,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
             statement.setString(index, name[1]);
             set = statement.executeQuery();
             final int target = this.findTargetRow(set, this.paramResolved.length);
-            if (target < 0) {
+            if (target <= 0) {
                 return;
             }
             boolean absolute = set.absolute(target);
