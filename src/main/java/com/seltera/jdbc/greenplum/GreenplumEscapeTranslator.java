@@ -220,8 +220,8 @@ public class GreenplumEscapeTranslator extends BaseEscapeTranslator
 			case 16 :		return "CURRENT_DATE";
 
 			case 17 :
-			case 18 :	return "LOCALTIMESTAMP";
-			case 19 :
+			case 19 :	return "LOCALTIME";
+			case 18 :
 			case 44 :				return "LOCALTIMESTAMP";
 			case 20 :				return "CURRENT_DATABASE()";
 			case 69 :				return "USER";
