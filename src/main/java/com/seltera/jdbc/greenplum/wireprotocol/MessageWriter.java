@@ -450,9 +450,9 @@ public class MessageWriter {
             v1 = v;
         }
         j = digitBuf.length - 1;
-        digitBuf[j--] = (byte) ('0' + v1 % 10);
-        for (v1 /= 10; v1 > 0; v1 /= 10) {
-            digitBuf[j--] = (byte) ('0' + v1 % 10);
+        digitBuf[j--] = (byte) ('0' + Math.abs(v1 % 10));
+        for (v1 /= 10; v1 != 0; v1 /= 10) {
+            digitBuf[j--] = (byte) ('0' + Math.abs(v1 % 10));
         }
         if (neg) {
             digitBuf[j--] = '-';
@@ -899,7 +899,7 @@ public class MessageWriter {
                     off += xlen;
                 }
             }
-            catch (final Exception e) {
+            catch (final RuntimeException e) {
                 final String[] args = { e.getMessage() };
                 throw connection.exceptions.createException(6001, args);
             }
