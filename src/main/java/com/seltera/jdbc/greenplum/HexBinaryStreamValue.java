@@ -7,9 +7,7 @@ import com.seltera.jdbc.greenplumbase.BaseValue;
 import com.seltera.jdbc.greenplumbase.ConnectionHolder;
 import com.seltera.jdbc.greenplumbase.LobReader;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.SequenceInputStream;
 import java.sql.SQLException;
 
 /**
@@ -68,9 +66,7 @@ public class HexBinaryStreamValue extends LobReader implements RowReadable
           else
           {
             // escape format: the two bytes read start the escaped text
-            stream = new SequenceInputStream(new ByteArrayInputStream(new byte[] {(byte)hexChar0, (byte)hexChar1}), protocol.readStream(length));
-            for (int c; (c = stream.read()) >= 0; )
-              super.store.writeByte(position++, (byte)(c != '\\' || (c = stream.read()) == '\\' ? c : (c - '0') << 6 | (stream.read() - '0') << 3 | stream.read() - '0'));
+            stream = protocol.readEscapedStream(length, (byte)hexChar0, (byte)hexChar1);
           }
         }
         else

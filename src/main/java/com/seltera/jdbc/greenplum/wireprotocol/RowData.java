@@ -155,8 +155,11 @@ public class RowData {
         return new ValueStream(1, n);
     }
 
-    public InputStream readEscapedStream(final int n) {
-        return new ValueStream(2, n);
+    /**
+     * Stream over bytea escape text: the bytes of head, already read, then the next n bytes.
+     */
+    public InputStream readEscapedStream(final int n, final byte... head) {
+        return new ValueStream(2, n, head);
     }
 
     private String readText() throws SQLException {
@@ -200,37 +203,49 @@ public class RowData {
 
     /**
      * Stream over the next n bytes of a value: raw (mode 0), hex text (1) or bytea escape text (2).
-     * Reading it to the end, or closing it, consumes exactly n bytes.
+     * Reading it to the end, or closing it, consumes exactly n bytes. Bytes of head, already
+     * read, come first (escape text only).
      */
     private final class ValueStream extends InputStream {
         private final int mode;
         private int left;
+        private final byte[] head;
+        private int headPos;
 
-        ValueStream(final int mode, final int n) {
+        ValueStream(final int mode, final int n, final byte... head) {
             this.mode = mode;
-            this.left = Math.max(n, 0);
+            this.left = Math.max(n, 0) + head.length;
+            this.head = head;
+        }
+
+        private byte nextByte() throws SQLException {
+            return headPos < head.length ? head[headPos++] : readByte();
+        }
+
+        private void skipRest() throws SQLException {
+            RowData.this.skip(left - (head.length - headPos));
+            left = 0;
         }
 
         private int next() throws SQLException {
             if (left <= 0 || mode == 1 && left == 1) {
-                RowData.this.skip(left);
-                left = 0;
+                skipRest();
                 return -1;
             }
             left--;
-            final int c = readByte() & 0xFF;
+            final int c = nextByte() & 0xFF;
             if (mode == 1) {
                 left--;
-                return digit(c) << 4 | digit(readByte());
+                return digit(c) << 4 | digit(nextByte());
             }
             if (mode == 2 && c == '\\' && left > 0) {
                 left--;
-                final int d = readByte();
+                final int d = nextByte();
                 if (d == '\\' || left < 2) {
                     return d & 0xFF;
                 }
                 left -= 2;
-                return (d - '0') << 6 | (readByte() - '0') << 3 | readByte() - '0';
+                return (d - '0') << 6 | (nextByte() - '0') << 3 | nextByte() - '0';
             }
             return c;
         }
@@ -281,8 +296,7 @@ public class RowData {
         @Override
         public void close() throws IOException {
             try {
-                RowData.this.skip(left);
-                left = 0;
+                skipRest();
             }
             catch (final SQLException e) {
                 throw new IOException(e.getMessage(), e);
