@@ -101,7 +101,7 @@ public class BinaryStreamValue extends LobReader implements RowReadable
   @Override
   public Object getObject() throws SQLException
   {
-    return super.isNull ? null : getBytes(-1, null, ((BaseValue)this).connection.getErrorFactory());
+    return super.getObject();
   }
 
 }
