@@ -124,7 +124,6 @@ public class BaseCallableStatement implements CallableStatement {
     private boolean run() throws SQLException {
         impl.baseConnection.statementText = impl.parsedSql.getSql();
         impl.context.clearWarnings();
-        impl.resultCount = 0;
         impl.execute();
         pending = true;
         return nextResult();
@@ -251,7 +250,6 @@ public class BaseCallableStatement implements CallableStatement {
         if (resultSet != null) {
             resultSet.close();
         }
-        impl.resultCount++;
         return nextResult();
     }
 

@@ -18,8 +18,6 @@ public abstract class BaseImplStatement {
     public int maxRows;
     /** Kind of server-side cursor the results are read through; 0 reads them directly. */
     public int cursorType;
-    /** Results this statement handed out and moved past since its last execution. */
-    public int resultCount;
 
     public void initialize(final ConnectionHolder connection, final WarningCollector owner) {
         this.baseConnection = connection;
