@@ -4,7 +4,6 @@ import com.seltera.greenplumutil.LargeObjectStore;
 import com.seltera.greenplumutil.UtilException;
 import com.seltera.jdbc.greenplum.wireprotocol.RowData;
 import com.seltera.jdbc.greenplumbase.BaseValue;
-import com.seltera.jdbc.greenplumbase.ConnectionHolder;
 import com.seltera.jdbc.greenplumbase.LobReader;
 
 import java.sql.SQLException;
@@ -18,7 +17,7 @@ public class BinaryStreamValue extends LobReader implements RowReadable
   /**
    * Chunk size of the local store, taken from the connection.
    **/
-  int chunkSize = ((GreenplumImplConnection)((BaseValue)this).connection.implConnection).lobChunkSize;
+  int chunkSize = ((GreenplumImplConnection)this.connection.implConnection).lobChunkSize;
 
 
   /**
@@ -26,7 +25,7 @@ public class BinaryStreamValue extends LobReader implements RowReadable
    **/
   public BinaryStreamValue(GreenplumImplConnection conn)
   {
-    super(((ConnectionHolder) conn).baseConnection, 172);
+    super(conn.baseConnection, 172);
   }
 
   /**
@@ -54,7 +53,7 @@ public class BinaryStreamValue extends LobReader implements RowReadable
       }
       catch (Exception e)
       {
-        throw ((BaseValue)this).connection.getErrorFactory().convert(e);
+        throw this.connection.getErrorFactory().convert(e);
       }
     }
     super.isNull = (length < 0);
@@ -80,16 +79,16 @@ public class BinaryStreamValue extends LobReader implements RowReadable
         }
         catch (UtilException ce)
         {
-          throw ((BaseValue)this).connection.getErrorFactory().convert(ce);
+          throw this.connection.getErrorFactory().convert(ce);
         }
       }
       try
       {
-        super.store.writeStream(0L, value.getBinaryStream(-1, ((BaseValue)this).connection, ((BaseValue)this).connection.getErrorFactory(), false));
+        super.store.writeStream(0L, value.getBinaryStream(-1, this.connection, this.connection.getErrorFactory(), false));
       }
       catch(Exception e)
       {
-        throw ((BaseValue)this).connection.getErrorFactory().convert(e);
+        throw this.connection.getErrorFactory().convert(e);
       }
     }
   }

@@ -43,7 +43,7 @@ public class BitLobValue extends HexBinaryStreamValue
       {
         int n = 0;
         for (int bit = 0; bit < j; ++bit) {
-          n = (n << 1) + (this.store.charAt((long) bit) - 48);
+          n = (n << 1) + (this.store.charAt(bit) - 48);
         }
         result[(m++)] = (byte)n;
         l = j;
@@ -53,7 +53,7 @@ public class BitLobValue extends HexBinaryStreamValue
       {
         int n = 0;
         for (int bit = 0; bit < 8; ++bit) {
-          n = (n << 1) + (this.store.charAt((long) l++) - 48);
+          n = (n << 1) + (this.store.charAt(l++) - 48);
         }
         result[(m++)] = (byte)n;
       }
@@ -94,7 +94,7 @@ public class BitLobValue extends HexBinaryStreamValue
     char[] chars = new char[k];
     try {
       for (int l = 0; l < k; ++l)
-        chars[l] = (char)this.store.charAt((long) l);
+        chars[l] = (char)this.store.charAt(l);
     }
     catch (Exception e)
     {

@@ -1,7 +1,6 @@
 package com.seltera.jdbc.greenplum;
 
 import com.seltera.jdbc.greenplumbase.BaseEscapeTranslator;
-import com.seltera.jdbc.greenplumbase.BaseImplStatement;
 import com.seltera.jdbc.greenplumbase.LiteralEscape;
 import com.seltera.jdbc.greenplumbase.ProcedureCallEscape;
 import com.seltera.jdbc.greenplumbase.ScalarFunctionEscape;
@@ -55,7 +54,7 @@ public class GreenplumEscapeTranslator extends BaseEscapeTranslator
 			}
 			else
 			{
-				buffer = ( (GreenplumImplConnection) ( (BaseImplStatement) statement).baseConnection ).getStringBuilder ( );
+				buffer = ( (GreenplumImplConnection) statement.baseConnection ).getStringBuilder ( );
 			}
 		}
 		else

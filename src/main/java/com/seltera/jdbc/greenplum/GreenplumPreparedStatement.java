@@ -103,7 +103,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
             }
             // Types are taken from the first parameter set, so that set must be filled before type
             // 3 statements are parsed.
-            for (final ParameterSet list2 = (ParameterSet) super.parameterSets.get(0); n < k; ++n) {
+            for (final ParameterSet list2 = super.parameterSets.get(0); n < k; ++n) {
                 boolean hasInput = false;
                 boolean hasOutput = false;
                 if (list2.inputs[n] != null) {
@@ -182,14 +182,14 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         if (this.prepared) {
             // A Parse is still owed when prepare deferred it or no ParseComplete has been seen.
             if (!this.serverPrepared) {
-                this.sendParseMessage((ParameterSet) super.parameterSets.get(0));
+                this.sendParseMessage(super.parameterSets.get(0));
             }
             this.state = 0;
             final MessageWriter message = this.protocolStream.openWriter('B');
             // Binds into the unnamed portal, which Execute below names the same way.
             message.writeZeroByte();
             message.writeCString(this.statementName);
-            this.writeBindValues(message, (ParameterSet) super.parameterSets.get(0));
+            this.writeBindValues(message, super.parameterSets.get(0));
             if (this.parameters == null) {
                 message.writeZeroShort();
             }
@@ -233,7 +233,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         if (this.updateCounts == null) {
             ParameterSet parameterSet = null;
             if (super.parameterSets != null) {
-                parameterSet = (ParameterSet) super.parameterSets.get(0);
+                parameterSet = super.parameterSets.get(0);
             }
             this.readResponses(parameterSet);
             if (this.state == 1) {
@@ -426,7 +426,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
             return false;
         }
         final String mechanism;
-        if ((mechanism = ((ConnectionHolder)super.baseConnection).properties.getProperty("BatchMechanism")) != null && mechanism.length() != 0) {
+        if ((mechanism = super.baseConnection.properties.getProperty("BatchMechanism")) != null && mechanism.length() != 0) {
             return mechanism.equalsIgnoreCase("MultiRowInsert");
         }
         return this.connection.multiRowInsertEnabled;
@@ -459,14 +459,14 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         if (super.parameterSets != null) {
             // Statement type 1 is rejected in batches.
             if (super.parsedSql.getStatementType() == 1) {
-                throw new GreenplumException(((ConnectionHolder)this.connection).errors.getMessage(6053), new int[0]);
+                throw new GreenplumException(this.connection.errors.getMessage(6053), new int[0]);
             }
             size = super.parameterSets.size();
             final MessageWriter message = protocolStream.openWriter('B');
             for (int j = 0; j < size; ++j) {
                 message.writeZeroByte();
                 message.writeCString(this.statementName);
-                this.writeBindValues(message, (ParameterSet) super.parameterSets.get(j));
+                this.writeBindValues(message, super.parameterSets.get(j));
                 message.writeZeroShort();
                 message.writeTypeHeader('E');
                 message.writeZeroByte();
@@ -485,7 +485,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                 super.parsedSql.nextBatchEntry();
                 final String sql = super.parsedSql.getSql();
                 if (super.parsedSql.getStatementType() == 1) {
-                    throw new GreenplumException(((ConnectionHolder)this.connection).errors.getMessage(6053), new int[0]);
+                    throw new GreenplumException(this.connection.errors.getMessage(6053), new int[0]);
                 }
                 builder.append(StringChars.getChars(sql), StringChars.getOffset(sql), sql.length());
                 if (k != size - 1) {
@@ -624,7 +624,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
             else {
                 if (groupCount >= n) {
                     if (result != -1) {
-                        throw ((ConnectionHolder)this.connection).errors.createException(7002, new String[] { this.cursorName });
+                        throw this.connection.errors.createException(7002, new String[] { this.cursorName });
                     }
                     result = groupStart;
                 }
@@ -653,7 +653,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
             final String query = CursorSqlBuilder.buildProcedureColumnsQuery(this.connection, name[0], name[1], null);
             // 1004 and 1007 request a scroll-insensitive, read-only result set, which
             // findTargetRow needs for beforeFirst.
-            statement = ((ConnectionHolder)this.connection).baseConnection.prepareStatement(query, 1004, 1007);
+            statement = this.connection.baseConnection.prepareStatement(query, 1004, 1007);
             int index = 1;
             if (name[0] != null) {
                 statement.setString(index++, name[0]);
@@ -811,7 +811,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                         if (reader.pendingFlag) {
                             this.parameters = reader.readColumnDescriptions(this.connection, super.parsedSql.getStatementType() != 3);
                             reader.skipToEnd();
-                            throw ((ConnectionHolder)this.connection).errors.createExceptionWithState(6078, "HY008");
+                            throw this.connection.errors.createExceptionWithState(6078, "HY008");
                         }
                         // Columns of an executing query end the read so the caller can fetch rows.
                         this.parameters = reader.readColumnDescriptions(this.connection, false);
@@ -836,7 +836,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                 // data row: fills the output parameters once, otherwise it is skipped
                 if (this.needsRebind && super.parameterSets != null && !this.bindSent) {
                     reader.readColumnData(this.parameters);
-                    final ParameterSet outputSet = (ParameterSet) super.parameterSets.get(0);
+                    final ParameterSet outputSet = super.parameterSets.get(0);
                     final int count = outputSet.size();
                     int n = 0;
                     // The n-th non-null output slot takes the value of the n-th column of the row.
@@ -895,15 +895,15 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                 switch (list.getMetadata(j).typeOid) {
                     case 16: {
                         if (typeCode == 9 || typeCode == 1 || typeCode == 3 || typeCode == 4 || typeCode == 5 || typeCode == 6 || typeCode == 7 || typeCode == 8) {
-                            messageWriter.writeBooleanValue(value.getBoolean(((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeBooleanValue(value.getBoolean(this.connection.errors));
                             break;
                         }
-                        messageWriter.writeStringValue(value.getString(-1, ((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeStringValue(value.getString(-1, this.connection.errors));
                         break;
                     }
                     case 17: {
                         if (typeCode == 14) {
-                            final InputStream stream = value.getBinaryStream(-1, ((ConnectionHolder)this.connection).baseConnection, ((ConnectionHolder)this.connection).errors, false);
+                            final InputStream stream = value.getBinaryStream(-1, this.connection.baseConnection, this.connection.errors, false);
                             long length = -1L;
                             if (stream instanceof SizedInputStream) {
                                 length = ((SizedInputStream)stream).getLength();
@@ -911,103 +911,103 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                             // A stream whose length is known is written directly; otherwise the
                             // bytes are read fully first.
                             if (length == -1L) {
-                                messageWriter.writeByteArrayValue(value.getBytes(-1, null, ((ConnectionHolder)this.connection).errors));
+                                messageWriter.writeByteArrayValue(value.getBytes(-1, null, this.connection.errors));
                                 break;
                             }
                             messageWriter.writeStreamValue(stream, length);
                             break;
                         }
                         else {
-                            messageWriter.writeByteArrayValue(value.getBytes(-1, null, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeByteArrayValue(value.getBytes(-1, null, this.connection.errors));
                             break;
                         }
                     }
                     case 20: {
-                        messageWriter.writeLongValue(value.getLong(((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeLongValue(value.getLong(this.connection.errors));
                         break;
                     }
                     case 21: {
-                        messageWriter.writeShortValue(value.getShort(((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeShortValue(value.getShort(this.connection.errors));
                         break;
                     }
                     case 23: {
-                        messageWriter.writeIntValue(value.getInt(((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeIntValue(value.getInt(this.connection.errors));
                         break;
                     }
                     case 1700: {
                         if (typeCode == 9 || typeCode == 1 || typeCode == 3 || typeCode == 4 || typeCode == 5) {
-                            messageWriter.writeLongText(value.getLong(((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeLongText(value.getLong(this.connection.errors));
                             break;
                         }
-                        messageWriter.writeStringValue(value.getString(-1, ((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeStringValue(value.getString(-1, this.connection.errors));
                         break;
                     }
                     case 700: {
-                        messageWriter.writeFloatValue(value.getFloat(((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeFloatValue(value.getFloat(this.connection.errors));
                         break;
                     }
                     case 701: {
-                        messageWriter.writeDoubleValue(value.getDouble(((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeDoubleValue(value.getDouble(this.connection.errors));
                         break;
                     }
                     case 1266:
                     case 1083: {
                         if (typeCode == 12) {
-                            messageWriter.writeTimeValue(value.getTime(-9999, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeTimeValue(value.getTime(-9999, this.connection.errors));
                             break;
                         }
                         if (typeCode == 13) {
-                            messageWriter.writeIntervalText(value.getParsedType(-9999, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeIntervalText(value.getParsedType(-9999, this.connection.errors));
                             break;
                         }
-                        messageWriter.writeStringValue(value.getString(-1, ((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeStringValue(value.getString(-1, this.connection.errors));
                         break;
                     }
                     case 1184:
                     case 1114: {
                         if (typeCode == 12) {
-                            messageWriter.writeTimeText(value.getTime(-9999, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeTimeText(value.getTime(-9999, this.connection.errors));
                             break;
                         }
                         if (typeCode == 11) {
-                            messageWriter.writeDateText(value.getDate(-9999, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeDateText(value.getDate(-9999, this.connection.errors));
                             break;
                         }
                         if (typeCode == 13) {
-                            messageWriter.writeTimestampText(value.getParsedType(-9999, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeTimestampText(value.getParsedType(-9999, this.connection.errors));
                             break;
                         }
-                        messageWriter.writeStringValue(value.getString(-1, ((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeStringValue(value.getString(-1, this.connection.errors));
                         break;
                     }
                     case 1082: {
                         if (typeCode == 11) {
-                            messageWriter.writeDateValue(value.getDate(-9999, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeDateValue(value.getDate(-9999, this.connection.errors));
                             break;
                         }
                         if (typeCode == 13) {
-                            messageWriter.writeDateValue(value.getParsedType(-9999, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeDateValue(value.getParsedType(-9999, this.connection.errors));
                             break;
                         }
-                        messageWriter.writeStringValue(value.getString(-1, ((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeStringValue(value.getString(-1, this.connection.errors));
                         break;
                     }
                     case 1560:
                     case 1562: {
                         if (typeCode == 2 || typeCode == 14 || typeCode == 19) {
-                            messageWriter.writeBitString(value.getBytes(-1, null, ((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeBitString(value.getBytes(-1, null, this.connection.errors));
                             break;
                         }
                         if (typeCode == 9) {
-                            messageWriter.writeBooleanText(value.getBoolean(((ConnectionHolder)this.connection).errors));
+                            messageWriter.writeBooleanText(value.getBoolean(this.connection.errors));
                             break;
                         }
-                        messageWriter.writeStringValue(value.getString(-1, ((ConnectionHolder)this.connection).errors));
+                        messageWriter.writeStringValue(value.getString(-1, this.connection.errors));
                         break;
                     }
                     default: {
                         // Types not listed are sent as text in the connection encoding.
-                        messageWriter.writeStringParameter(value.getString(-1, ((ConnectionHolder)this.connection).errors), this.protocolChannel.getEncoding());
+                        messageWriter.writeStringParameter(value.getString(-1, this.connection.errors), this.protocolChannel.getEncoding());
                         break;
                     }
                 }

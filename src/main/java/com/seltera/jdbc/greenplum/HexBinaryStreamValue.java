@@ -4,7 +4,6 @@ import com.seltera.greenplumutil.LargeObjectStore;
 import com.seltera.greenplumutil.UtilException;
 import com.seltera.jdbc.greenplum.wireprotocol.RowData;
 import com.seltera.jdbc.greenplumbase.BaseValue;
-import com.seltera.jdbc.greenplumbase.ConnectionHolder;
 import com.seltera.jdbc.greenplumbase.LobReader;
 
 import java.io.InputStream;
@@ -18,7 +17,7 @@ public class HexBinaryStreamValue extends LobReader implements RowReadable
   /**
    * Chunk size of the local store, taken from the connection.
    **/
-  int chunkSize = ((GreenplumImplConnection)((BaseValue)this).connection.implConnection).lobChunkSize;
+  int chunkSize = ((GreenplumImplConnection)this.connection.implConnection).lobChunkSize;
 
 
   /**
@@ -26,7 +25,7 @@ public class HexBinaryStreamValue extends LobReader implements RowReadable
    **/
   public HexBinaryStreamValue(GreenplumImplConnection conn, int type)
   {
-    super(((ConnectionHolder) conn).baseConnection, type);
+    super(conn.baseConnection, type);
   }
 
   /**
@@ -56,7 +55,7 @@ public class HexBinaryStreamValue extends LobReader implements RowReadable
         long position = 0;
         InputStream stream;
         // servers from version 9 on may send the hex format prefixed with "\x"
-        if(((GreenplumImplConnection)((BaseValue)this).connection.implConnection).serverVersion>=9 && length > 1)
+        if(((GreenplumImplConnection)this.connection.implConnection).serverVersion>=9 && length > 1)
         {
           char hexChar0 = (char)protocol.readByte();
           char hexChar1 = (char)protocol.readByte();
@@ -77,7 +76,7 @@ public class HexBinaryStreamValue extends LobReader implements RowReadable
       }
       catch (Exception e)
       {
-        throw ((BaseValue)this).connection.getErrorFactory().convert(e);
+        throw this.connection.getErrorFactory().convert(e);
       }
     }
     super.isNull = (length < 0);
@@ -103,16 +102,16 @@ public class HexBinaryStreamValue extends LobReader implements RowReadable
         }
         catch (UtilException ce)
         {
-          throw ((BaseValue)this).connection.getErrorFactory().convert(ce);
+          throw this.connection.getErrorFactory().convert(ce);
         }
       }
       try
       {
-        super.store.writeStream(0L, value.getBinaryStream(-1, ((BaseValue)this).connection, ((BaseValue)this).connection.getErrorFactory(), false));
+        super.store.writeStream(0L, value.getBinaryStream(-1, this.connection, this.connection.getErrorFactory(), false));
       }
       catch(Exception e)
       {
-        throw ((BaseValue)this).connection.getErrorFactory().convert(e);
+        throw this.connection.getErrorFactory().convert(e);
       }
     }
   }

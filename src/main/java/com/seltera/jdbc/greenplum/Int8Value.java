@@ -87,7 +87,7 @@ public class Int8Value extends SizedValue
             throw errorFactory.createExceptionWithState(6104, "22007");
         }
 
-        return (short)(int)l;
+        return (short)l;
     }
 
     @Override
@@ -135,7 +135,7 @@ public class Int8Value extends SizedValue
             throw errorFactory.createExceptionWithState(6104, "22007");
         }
 
-        return (byte)(int)l;
+        return (byte)l;
     }
 
     @Override

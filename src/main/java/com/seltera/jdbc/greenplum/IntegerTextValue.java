@@ -1,7 +1,6 @@
 package com.seltera.jdbc.greenplum;
 
 import com.seltera.jdbc.greenplumbase.BaseValue;
-import com.seltera.jdbc.greenplumbase.ConnectionHolder;
 import com.seltera.jdbc.greenplumbase.ErrorFactory;
 
 import java.math.BigDecimal;
@@ -19,7 +18,7 @@ public class IntegerTextValue extends SizedValue
    **/
   public IntegerTextValue(GreenplumImplConnection conn, int size)
   {
-    super(((ConnectionHolder) conn).baseConnection, 154, size);
+    super(conn.baseConnection, 154, size);
   }
 
   /**

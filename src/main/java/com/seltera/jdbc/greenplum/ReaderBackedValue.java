@@ -7,7 +7,6 @@ import com.seltera.jdbc.greenplum.wireprotocol.RowData;
 import com.seltera.jdbc.greenplumbase.BaseConnection;
 import com.seltera.jdbc.greenplumbase.BaseValue;
 import com.seltera.jdbc.greenplumbase.CharacterStore;
-import com.seltera.jdbc.greenplumbase.ConnectionHolder;
 import com.seltera.jdbc.greenplumbase.DateTimeValue;
 import com.seltera.jdbc.greenplumbase.ErrorFactory;
 import com.seltera.jdbc.greenplumbase.LimitedInputStream;
@@ -52,9 +51,9 @@ public class ReaderBackedValue extends BaseValue implements RowReadable
    * Creates a new value of the given type for the connection.
    **/
   public ReaderBackedValue(GreenplumImplConnection conn, int type) {
-    super.connection = ((ConnectionHolder) conn).baseConnection;
+    super.connection = conn.baseConnection;
     super.type = type;
-    this.bufferSize = ((ConnectionHolder) conn).baseConnection.getBufferSize();
+    this.bufferSize = conn.baseConnection.getBufferSize();
     this.converter = conn.protocolConnection.getEncoding();
   }
 

@@ -1,7 +1,6 @@
 package com.seltera.jdbc.greenplum;
 
 import com.seltera.jdbc.greenplum.wireprotocol.RowData;
-import com.seltera.jdbc.greenplumbase.ConnectionHolder;
 import com.seltera.jdbc.greenplumbase.IntegerValue;
 
 import java.sql.SQLException;
@@ -18,7 +17,7 @@ public class RowCountValue extends IntegerValue implements RowReadable
    **/
   public RowCountValue(GreenplumImplConnection conn)
   {
-    super(((ConnectionHolder) conn).baseConnection, 170);
+    super(conn.baseConnection, 170);
   }
 
   /**

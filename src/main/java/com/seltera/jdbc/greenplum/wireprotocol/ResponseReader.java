@@ -5,9 +5,7 @@ import com.seltera.greenplumutil.UtilException;
 import com.seltera.jdbc.greenplum.GreenplumImplConnection;
 import com.seltera.jdbc.greenplum.StatementInfo;
 import com.seltera.jdbc.greenplum.TypeInfo;
-import com.seltera.jdbc.greenplumbase.BaseColumn;
 import com.seltera.jdbc.greenplumbase.BaseValue;
-import com.seltera.jdbc.greenplumbase.ConnectionHolder;
 import com.seltera.jdbc.greenplumbase.ParameterMetadata;
 import com.seltera.jdbc.greenplumbase.ParameterSet;
 import com.seltera.jdbc.greenplumbase.WarningCollector;
@@ -35,7 +33,7 @@ public class ResponseReader
     }
 
     public MessageWriter openWriter(final char request) throws SQLException {
-        if (((ConnectionHolder)this.context.connection).hasPending) {
+        if (this.context.connection.hasPending) {
             this.context.connection.flushPending();
         }
         if (this.context.activeReader != null) {
@@ -111,18 +109,18 @@ public class ResponseReader
                     this.buffer.fill(6 - available);
                 }
                 int pos = this.buffer.position;
-                b = ((RowData)this.buffer).bytes[pos++];
-                final int length = (((RowData)this.buffer).bytes[pos++] & 0xFF) << 24 | (((RowData)this.buffer).bytes[pos++] & 0xFF) << 16 | (((RowData)this.buffer).bytes[pos++] & 0xFF) << 8 | (((RowData)this.buffer).bytes[pos++] & 0xFF);
+                b = this.buffer.bytes[pos++];
+                final int length = (this.buffer.bytes[pos++] & 0xFF) << 24 | (this.buffer.bytes[pos++] & 0xFF) << 16 | (this.buffer.bytes[pos++] & 0xFF) << 8 | (this.buffer.bytes[pos++] & 0xFF);
                 this.spareBuffer.append(this.buffer.readBytes(1 + length));
                 if (b == 90) {
                     eof = true;
-                    readyStatus = (((RowData)this.buffer).bytes[pos++] & 0xFF);
+                    readyStatus = (this.buffer.bytes[pos++] & 0xFF);
                 }
             }
             this.buffer = this.spareBuffer;
             this.context.activeReader = null;
             if (readyStatus == 84) {
-                ((ConnectionHolder)this.context.connection).transactionState.idle = false;
+                this.context.connection.transactionState.idle = false;
                 if (this.context.transactionErrorMode == 2) {
                     this.context.connection.onTransactionActive();
                 }
@@ -138,7 +136,7 @@ public class ResponseReader
         if (this.scratch == null || this.scratch.length < this.msgLength) {
             this.scratch = new byte[this.msgLength];
         }
-        System.arraycopy(((RowData)this.buffer).bytes, this.buffer.position, this.scratch, 0, this.buffer.limit - this.buffer.position);
+        System.arraycopy(this.buffer.bytes, this.buffer.position, this.scratch, 0, this.buffer.limit - this.buffer.position);
         int startSize = this.buffer.limit - this.buffer.position;
         this.buffer.limit = 0;
         this.buffer.position = 0;
@@ -146,8 +144,8 @@ public class ResponseReader
         int zeroIndex = -1;
         while (zeroIndex == -1) {
             int amountToRead;
-            if (((RowData)this.buffer).bytes.length < this.scratch.length - startSize) {
-                amountToRead = ((RowData)this.buffer).bytes.length;
+            if (this.buffer.bytes.length < this.scratch.length - startSize) {
+                amountToRead = this.buffer.bytes.length;
             }
             else {
                 amountToRead = this.scratch.length - startSize;
@@ -165,7 +163,7 @@ public class ResponseReader
         // Bytes read past the terminator go back into the buffer
         if (zeroIndex < startSize) {
             final int countRemaining = startSize - zeroIndex - 1;
-            System.arraycopy(this.scratch, zeroIndex + 1, ((RowData)this.buffer).bytes, 0, countRemaining);
+            System.arraycopy(this.scratch, zeroIndex + 1, this.buffer.bytes, 0, countRemaining);
             this.buffer.position = 0;
             this.buffer.limit = countRemaining;
         }
@@ -176,7 +174,7 @@ public class ResponseReader
         int pos = this.buffer.position;
         int i = -1;
         while (pos < this.buffer.limit && i < 0) {
-            if (((RowData)this.buffer).bytes[pos] == 0) {
+            if (this.buffer.bytes[pos] == 0) {
                 i = pos;
             }
             pos++;
@@ -193,7 +191,7 @@ public class ResponseReader
             }
             else {
                 length = i - this.buffer.position;
-                buf = ((RowData)this.buffer).bytes;
+                buf = this.buffer.bytes;
                 offset = this.buffer.position;
                 this.buffer.position = i + 1;
             }
@@ -209,7 +207,7 @@ public class ResponseReader
         int pos = this.buffer.position;
         int i = -1;
         while (pos < this.buffer.limit && i < 0) {
-            if (((RowData)this.buffer).bytes[pos] == 0) {
+            if (this.buffer.bytes[pos] == 0) {
                 i = pos;
             }
             pos++;
@@ -224,7 +222,7 @@ public class ResponseReader
         }
         else {
             length = i - this.buffer.position;
-            buf = ((RowData)this.buffer).bytes;
+            buf = this.buffer.bytes;
             offset = this.buffer.position;
             this.buffer.position = i + 1;
         }
@@ -249,7 +247,7 @@ public class ResponseReader
     public final void skipString() throws SQLException {
         for (int i = -1; i == -1; this.buffer.fill(1)) {
             while (this.buffer.position < this.buffer.limit) {
-                if (((RowData)this.buffer).bytes[this.buffer.position++] == 0) {
+                if (this.buffer.bytes[this.buffer.position++] == 0) {
                     return;
                 }
             }
@@ -272,7 +270,7 @@ public class ResponseReader
             }
         }
         if (haveByte) {
-            value = ((RowData)this.buffer).bytes[this.buffer.position];
+            value = this.buffer.bytes[this.buffer.position];
         }
         return value;
     }
@@ -374,7 +372,7 @@ public class ResponseReader
                     haveByte = false;
                 }
             }
-            if (haveByte && ((RowData)this.buffer).bytes[this.buffer.position] == 90) {
+            if (haveByte && this.buffer.bytes[this.buffer.position] == 90) {
                 this.readTypeOrError();
                 this.finishTransaction();
             }
@@ -440,7 +438,7 @@ public class ResponseReader
                     if (length > 0) {
                         stringBuffer = this.readField(stringBuffer, length);
                         bytesRead += length;
-                        ((BaseColumn)columns[i]).schemaName = ByteConverter.asString(stringBuffer, length);
+                        columns[i].schemaName = ByteConverter.asString(stringBuffer, length);
                     }
                     length = this.buffer.readInt();
                     bytesRead += 4;
@@ -455,7 +453,7 @@ public class ResponseReader
                         stringBuffer = this.readField(stringBuffer, length);
                         bytesRead += length;
                         final String nameUnquoted = ByteConverter.asString(stringBuffer, length);
-                        ((BaseColumn)columns[i]).columnName = (((BaseColumn)columns[i]).columnLabel = nameUnquoted);
+                        columns[i].columnName = (columns[i].columnLabel = nameUnquoted);
                     }
                     length = this.buffer.readInt();
                     bytesRead += 4;
@@ -509,10 +507,10 @@ public class ResponseReader
                 if (columns[i].tableName.length() > 0) {
                     for (int j = i + 1; j < columns.length; ++j) {
                         if (columns[j].tableOid == columns[i].tableOid && columns[j].columnIndex == columns[i].columnIndex) {
-                            ((BaseColumn)columns[j]).catalogName = ((BaseColumn)columns[i]).catalogName;
-                            ((BaseColumn)columns[j]).schemaName = ((BaseColumn)columns[i]).schemaName;
+                            columns[j].catalogName = columns[i].catalogName;
+                            columns[j].schemaName = columns[i].schemaName;
                             columns[j].tableName = columns[i].tableName;
-                            ((BaseColumn)columns[j]).columnLabel = (((BaseColumn)columns[j]).columnName = ((BaseColumn)columns[i]).columnName);
+                            columns[j].columnLabel = (columns[j].columnName = columns[i].columnName);
                             columns[j].nullable = columns[i].nullable;
                             columns[j].autoIncrement = columns[i].autoIncrement;
                             columns[j].unlogged = columns[i].unlogged;
@@ -530,7 +528,7 @@ public class ResponseReader
         final StatementInfo[] columns = new StatementInfo[count];
         for (int i = 0; i < count; ++i) {
             final StatementInfo column = new StatementInfo();
-            ((BaseColumn)column).columnName = (((BaseColumn)column).columnLabel = this.readString());
+            column.columnName = (column.columnLabel = this.readString());
             column.tableOid = this.buffer.readInt();
             column.columnIndex = this.buffer.readShort();
             column.typeOid = this.buffer.readInt();
@@ -571,10 +569,10 @@ public class ResponseReader
             this.context.activeReader = null;
         }
         if (requeryOp == 73) {
-            ((ConnectionHolder)this.context.connection).transactionState.idle = true;
+            this.context.connection.transactionState.idle = true;
         }
         else if (requeryOp == 84) {
-            ((ConnectionHolder)this.context.connection).transactionState.idle = false;
+            this.context.connection.transactionState.idle = false;
         }
     }
     
@@ -591,10 +589,10 @@ public class ResponseReader
             this.context.activeReader = null;
         }
         if (requeryOp == 73) {
-            ((ConnectionHolder)this.context.connection).transactionState.idle = true;
+            this.context.connection.transactionState.idle = true;
         }
         else if (requeryOp == 84) {
-            ((ConnectionHolder)this.context.connection).transactionState.idle = false;
+            this.context.connection.transactionState.idle = false;
             if (this.buffer != this.spareBuffer && this.context.transactionErrorMode == 2) {
                 this.context.connection.onTransactionActive();
             }
@@ -615,7 +613,7 @@ public class ResponseReader
             this.context.activeReader = null;
         }
         if (requeryOp == 73) {
-            ((ConnectionHolder)this.context.connection).transactionState.idle = true;
+            this.context.connection.transactionState.idle = true;
         }
         else if (requeryOp == 69) {
             if (this.context.transactionErrorMode == 1) {
@@ -644,7 +642,7 @@ public class ResponseReader
         if (this.buffer.position + this.msgLength >= this.buffer.limit) {
             this.buffer.fill(this.msgLength - (this.buffer.limit - this.buffer.position));
         }
-        final byte[] buf = ((RowData)this.buffer).bytes;
+        final byte[] buf = this.buffer.bytes;
         final int curPos = this.buffer.position;
         if (buf[curPos] == 73 && buf[curPos + 1] == 78 && buf[curPos + 2] == 83 && buf[curPos + 3] == 69 && buf[curPos + 4] == 82 && buf[curPos + 5] == 84 && buf[curPos + 6] == 32) {
             this.buffer.position += 7;
