@@ -78,7 +78,7 @@ public class GreenplumEscapeTranslator extends BaseEscapeTranslator
 		if ( statement != null )
 		{
 			literal = pParseTree.getProcedureName ( ).toString ( );
-			( (GreenplumPreparedStatement) statement ).cursorName = literal;
+			( (GreenplumPreparedStatement) statement ).procedureName = literal;
 			outMap = ( (GreenplumPreparedStatement) statement ).allocateResolvedFlags ( argCount + 1 );
 
 			// a call with a return value placeholder ("? = call ...")

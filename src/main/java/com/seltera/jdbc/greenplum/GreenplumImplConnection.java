@@ -42,7 +42,7 @@ public class GreenplumImplConnection extends ConnectionHolder {
     public boolean sendParameterTypes;
     public boolean extendedMetadata;
     public boolean multiRowInsertEnabled;
-    public boolean trackedSettingOn;
+    public boolean standardConformingStrings;
     public int transactionErrorMode;
     public int lobChunkSize = 65536;
     private final String database;
@@ -113,7 +113,7 @@ public class GreenplumImplConnection extends ConnectionHolder {
                         serverVersion = Integer.parseInt(reader.readString().replaceAll("^(\\d+).*$", "$1"));
                     }
                     else if (index == 2) {
-                        trackedSettingOn = reader.readString().equals("on");
+                        standardConformingStrings = reader.readString().equals("on");
                     }
                     else {
                         reader.skipString();

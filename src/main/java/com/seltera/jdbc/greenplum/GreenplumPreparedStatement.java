@@ -40,14 +40,14 @@ public class GreenplumPreparedStatement extends BaseImplStatement
     private boolean prepared;
     private boolean serverPrepared;
     public boolean hasResultParam;
-    public String cursorName;
+    public String procedureName;
     public int state;
-    private boolean bindSent;
-    private boolean needsRebind;
+    private boolean outputsFilled;
+    private boolean hasOutputs;
     private int updateCount;
-    public StatementInfo[] parameters;
+    public StatementInfo[] columns;
+    private byte[] resultFormats;
     private byte[] paramFormats;
-    private byte[] paramTypeOids;
     private int[] updateCounts;
     private int typedParamCount;
     boolean[] paramResolved;
@@ -84,7 +84,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
      * Only statement type 3 declares parameter types; every other type sends a count of 0 and
      * leaves the types to the server.
      */
-    private final void sendParseMessage(final ParameterSet list) throws SQLException {
+    private final void sendParseMessage(final ParameterSet parameterSet) throws SQLException {
         final MessageWriter message = this.protocolStream.openWriter('P');
         message.writeCString(this.statementName);
         message.writeCString(super.parsedSql.getSql());
@@ -96,22 +96,22 @@ public class GreenplumPreparedStatement extends BaseImplStatement
             if (this.hasResultParam) {
                 n = 1;
                 message.writeShort(k - 1);
-                this.needsRebind = true;
+                this.hasOutputs = true;
             }
             else {
                 message.writeShort(k);
             }
             // Types are taken from the first parameter set, so that set must be filled before type
             // 3 statements are parsed.
-            for (final ParameterSet list2 = super.parameterSets.get(0); n < k; ++n) {
+            for (final ParameterSet firstSet = super.parameterSets.get(0); n < k; ++n) {
                 boolean hasInput = false;
                 boolean hasOutput = false;
-                if (list2.inputs[n] != null) {
+                if (firstSet.inputs[n] != null) {
                     hasInput = true;
                 }
-                if (list2.outputs[n] != null) {
+                if (firstSet.outputs[n] != null) {
                     hasOutput = true;
-                    this.needsRebind = true;
+                    this.hasOutputs = true;
                 }
                 if (hasOutput && !hasInput) {
                     // output-only parameters are declared with the void type oid
@@ -119,12 +119,12 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                 }
                 else {
                     int typeOid;
-                    final ParameterMetadata metadata = list2.getMetadata(n);
+                    final ParameterMetadata metadata = firstSet.getMetadata(n);
                     if (metadata != null) {
                         typeOid = metadata.typeOid;
                     }
                     else if (this.connection.sendParameterTypes) {
-                        typeOid = GreenplumImplConnection.typeOidFor(list2.inputs[n].sqlType);
+                        typeOid = GreenplumImplConnection.typeOidFor(firstSet.inputs[n].sqlType);
                     }
                     else {
                         // Type oid 0 leaves the parameter type unspecified for the server to
@@ -145,11 +145,11 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         message.writeCString(this.statementName);
         message.writeTypeHeader('S');
         this.protocolStream.beginRead();
-        this.readResponses(list);
+        this.readResponses(parameterSet);
     }
 
     @Override
-    public void prepare(final ParameterSet list) throws SQLException {
+    public void prepare(final ParameterSet parameterSet) throws SQLException {
         this.prepared = true;
         // Each prepared statement gets a name that is unique on this connection; DEALLOCATE uses
         // the same name on close.
@@ -172,7 +172,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         if (super.parsedSql.getStatementType() == 3) {
             return;
         }
-        this.sendParseMessage(list);
+        this.sendParseMessage(parameterSet);
     }
 
     @Override
@@ -190,22 +190,22 @@ public class GreenplumPreparedStatement extends BaseImplStatement
             message.writeZeroByte();
             message.writeCString(this.statementName);
             this.writeBindValues(message, super.parameterSets.get(0));
-            if (this.parameters == null) {
+            if (this.columns == null) {
                 message.writeZeroShort();
             }
             else {
-                final int length = this.parameters.length;
+                final int length = this.columns.length;
                 // Built on first execute and reused while non-null. It holds one big-endian int16
                 // format code per result column, with the code in the low byte. For 3 columns it
                 // is 6 bytes, with the codes at offsets 1, 3 and 5.
-                if (this.paramFormats == null) {
-                    this.paramFormats = new byte[length << 1];
+                if (this.resultFormats == null) {
+                    this.resultFormats = new byte[length << 1];
                     for (int i = 0; i < length; ++i) {
-                        this.paramFormats[(i << 1) + 1] = (byte)this.parameters[i].format;
+                        this.resultFormats[(i << 1) + 1] = (byte)this.columns[i].format;
                     }
                 }
                 message.writeShort(length);
-                message.writeBytes(this.paramFormats, 0, this.paramFormats.length);
+                message.writeBytes(this.resultFormats, 0, this.resultFormats.length);
             }
             message.writeTypeHeader('E');
             message.writeZeroByte();
@@ -217,7 +217,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
             this.protocolStream.openWriter('Q').writeCString(super.parsedSql.getSql());
         }
         // Cleared so the next data row fills output parameters again.
-        this.bindSent = false;
+        this.outputsFilled = false;
         this.protocolStream.beginRead();
     }
 
@@ -258,15 +258,15 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         if (super.cursorType != 0) {
             return columns;
         }
-        if (this.parameters != null) {
-            if (this.connection.extendedMetadata && this.parameters.length > 0) {
+        if (this.columns != null) {
+            if (this.connection.extendedMetadata && this.columns.length > 0) {
                 this.fetchTableMetadata(super.parsedSql);
             }
-            final ColumnList columns2 = new ColumnList();
-            for (int i = 0; i < this.parameters.length; ++i) {
-                columns2.add(this.parameters[i]);
+            final ColumnList resultColumns = new ColumnList();
+            for (int i = 0; i < this.columns.length; ++i) {
+                resultColumns.add(this.columns[i]);
             }
-            return columns2;
+            return resultColumns;
         }
         return null;
     }
@@ -284,34 +284,34 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         int missingColumns = 0;
         final StringBuilder sb = new StringBuilder(4096);
         sb.append("select c.oid,a.attnum,n.nspname,c.relname,a.attname,t.typname,a.attnotnull,d.adsrc,r.contype from ((((pg_catalog.pg_class c inner join pg_catalog.pg_namespace n on n.oid=c.relnamespace and (");
-        for (int i = 0; i < this.parameters.length; ++i) {
+        for (int i = 0; i < this.columns.length; ++i) {
             // Duplicates are skipped only when they are adjacent. Table oids 5, 5, 7, 5 give
             // "c.oid=5 or c.oid=7 or c.oid=5"; oid 0 is left out.
-            if (lastOid != this.parameters[i].tableOid && this.parameters[i].tableOid > 0) {
-                lastOid = this.parameters[i].tableOid;
+            if (lastOid != this.columns[i].tableOid && this.columns[i].tableOid > 0) {
+                lastOid = this.columns[i].tableOid;
                 if (oidCount > 0) {
                     sb.append(" or ");
                 }
                 ++oidCount;
                 sb.append("c.oid=");
-                sb.append(this.parameters[i].tableOid);
+                sb.append(this.columns[i].tableOid);
             }
         }
         if (oidCount > 0) {
             sb.append(")) inner join pg_catalog.pg_attribute a on (not a.attisdropped) and ");
-            final String lowerCase = parsedSql.getSql().toLowerCase();
-            final int index = lowerCase.indexOf("from");
-            final int index2 = lowerCase.indexOf("*");
+            final String lowerSql = parsedSql.getSql().toLowerCase();
+            final int fromIndex = lowerSql.indexOf("from");
+            final int starIndex = lowerSql.indexOf("*");
             // A "*" before the first "from" selects every user column (attnum > 0). Otherwise each
             // result column's attnum is listed.
-            if (Boolean.valueOf(index2 > 0 && index > index2)) {
+            if (starIndex > 0 && fromIndex > starIndex) {
                 sb.append("a.attnum>0");
             }
             else {
                 sb.append("(");
                 int columnCount = 0;
-                for (int l = 0; l < this.parameters.length; ++l) {
-                    if (this.parameters[l].columnIndex == 0) {
+                for (int l = 0; l < this.columns.length; ++l) {
+                    if (this.columns[l].columnIndex == 0) {
                         // Columns with attnum 0 are counted and passed to readColumnMetadata.
                         ++missingColumns;
                     }
@@ -320,19 +320,19 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                     }
                     ++columnCount;
                     sb.append("a.attnum=");
-                    sb.append(Short.toString(this.parameters[l].columnIndex));
+                    sb.append(Short.toString(this.columns[l].columnIndex));
                 }
                 sb.append(")");
             }
             sb.append(" and a.attrelid=c.oid) inner join pg_catalog.pg_type t on t.oid=a.atttypid) left outer join pg_attrdef d on a.atthasdef and d.adrelid=a.attrelid and d.adnum=a.attnum)");
             sb.append(" left outer join pg_constraint r on r.conrelid=a.attrelid and r.conkey=array[a.attnum]");
             responseReader.openWriter('Q').writeCString(sb.toString());
-            this.bindSent = false;
+            this.outputsFilled = false;
             responseReader.beginRead();
             // Only a RowDescription reply is parsed; any other reply is drained up to
             // ReadyForQuery.
             if (84 == responseReader.readHeader()) {
-                this.parameters = responseReader.readColumnMetadata(this.connection.multiRowInsertEnabled, this.parameters, missingColumns);
+                this.columns = responseReader.readColumnMetadata(this.connection.multiRowInsertEnabled, this.columns, missingColumns);
             }
             else {
                 responseReader.skipToEnd();
@@ -364,15 +364,15 @@ public class GreenplumPreparedStatement extends BaseImplStatement
      * not propagated.
      */
     public void closeLobs() {
-        if (this.parameters == null) {
+        if (this.columns == null) {
             return;
         }
         try {
-            for (int length = this.parameters.length, i = 0; i < length; ++i) {
-                if (this.parameters[i] != null) {
-                    final int typeCode = this.parameters[i].columnInfo.getTypeCode();
+            for (int length = this.columns.length, i = 0; i < length; ++i) {
+                if (this.columns[i] != null) {
+                    final int typeCode = this.columns[i].columnInfo.getTypeCode();
                     if (typeCode == 166 || typeCode == 172) {
-                        ((LobReader)this.parameters[i].columnInfo).release();
+                        ((LobReader)this.columns[i].columnInfo).release();
                     }
                 }
             }
@@ -393,7 +393,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
         message.writeInt(this.connection.backendSecretKey);
         responseReader.beginRead();
         // A RowDescription read after this flag is set raises HY008.
-        this.protocolStream.pendingFlag = true;
+        this.protocolStream.cancelled = true;
         cancelChannel.shutdown();
     }
 
@@ -548,9 +548,9 @@ public class GreenplumPreparedStatement extends BaseImplStatement
     }
 
     @Override
-    public RowFetcher createRowFetcher(final int n) throws SQLException {
+    public RowFetcher createRowFetcher(final int scrollType) throws SQLException {
         GreenplumRowFetcher fetcher;
-        if (n == 1) {
+        if (scrollType == 1) {
             fetcher = new ForwardCursor();
         }
         else {
@@ -624,7 +624,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
             else {
                 if (groupCount >= n) {
                     if (result != -1) {
-                        throw this.connection.errors.createException(7002, new String[] { this.cursorName });
+                        throw this.connection.errors.createException(7002, new String[] { this.procedureName });
                     }
                     result = groupStart;
                 }
@@ -638,18 +638,18 @@ public class GreenplumPreparedStatement extends BaseImplStatement
     }
 
     @Override
-    public void resolveProcedureParameters(final ParameterSet list) throws SQLException {
-        // Skipped once the server has described the parameters, and when no cursor name is set.
+    public void resolveProcedureParameters(final ParameterSet parameterSet) throws SQLException {
+        // Skipped once the server has described the parameters, and when no procedure name is set.
         if (this.serverPrepared) {
             return;
         }
-        if (this.cursorName == null) {
+        if (this.procedureName == null) {
             return;
         }
         ResultSet set = null;
         PreparedStatement statement = null;
         try {
-            final String[] name = CursorSqlBuilder.schemaAndName(this.cursorName);
+            final String[] name = CursorSqlBuilder.schemaAndName(this.procedureName);
             final String query = CursorSqlBuilder.buildProcedureColumnsQuery(this.connection, name[0], name[1], null);
             // 1004 and 1007 request a scroll-insensitive, read-only result set, which
             // findTargetRow needs for beforeFirst.
@@ -695,7 +695,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                     metadata.mode = 1;
                     metadata.columnType = set.getInt(5);
                     metadata.typeClass = BaseValue.classifyType(metadata.sqlType);
-                    list.setMetadata(n, metadata);
+                    parameterSet.setMetadata(n, metadata);
                     ++n;
                 }
                 absolute = set.next();
@@ -715,7 +715,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
     public void prepareForSql(final ParsedSql parsedSql) throws SQLException {
         // Cleared before base setup; sendParseMessage and readResponses set it again when output
         // parameters exist.
-        this.needsRebind = false;
+        this.hasOutputs = false;
         super.prepareForSql(parsedSql);
         // Releases large-object values held from the previous SQL.
         this.closeLobs();
@@ -754,7 +754,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                     case 50: {
                         // With known result columns and no output parameters, rows follow
                         // BindComplete, so reading stops here.
-                        if (!this.protocolChannel.beginPending && this.parameters != null && !this.needsRebind) {
+                        if (!this.protocolChannel.beginPending && this.columns != null && !this.hasOutputs) {
                             if (this.protocolStream.peekByte() == 69) {
                                 this.protocolStream.readTypeOrError();
                                 break;
@@ -790,11 +790,11 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                         if (2 == this.protocolStream.indexOfMatch(GreenplumImplConnection.trackedParameterNames)) {
                             final String setting = this.protocolStream.readString();
                             if (setting.equals("on")) {
-                                this.connection.trackedSettingOn = true;
+                                this.connection.standardConformingStrings = true;
                                 break handled;
                             }
                             if (setting.equals("off")) {
-                                this.connection.trackedSettingOn = false;
+                                this.connection.standardConformingStrings = false;
                             }
                             break handled;
                         }
@@ -805,16 +805,16 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                         // After ParseComplete this is the Describe reply; the columns are kept and
                         // reading continues to ReadyForQuery.
                         if (parseComplete) {
-                            this.parameters = reader.readColumnDescriptions(this.connection, super.parsedSql.getStatementType() != 3);
+                            this.columns = reader.readColumnDescriptions(this.connection, super.parsedSql.getStatementType() != 3);
                             break handled;
                         }
-                        if (reader.pendingFlag) {
-                            this.parameters = reader.readColumnDescriptions(this.connection, super.parsedSql.getStatementType() != 3);
+                        if (reader.cancelled) {
+                            this.columns = reader.readColumnDescriptions(this.connection, super.parsedSql.getStatementType() != 3);
                             reader.skipToEnd();
                             throw this.connection.errors.createExceptionWithState(6078, "HY008");
                         }
                         // Columns of an executing query end the read so the caller can fetch rows.
-                        this.parameters = reader.readColumnDescriptions(this.connection, false);
+                        this.columns = reader.readColumnDescriptions(this.connection, false);
                         this.state = 2;
                         return;
                     }
@@ -834,8 +834,8 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                     }
                 }
                 // data row: fills the output parameters once, otherwise it is skipped
-                if (this.needsRebind && super.parameterSets != null && !this.bindSent) {
-                    reader.readColumnData(this.parameters);
+                if (this.hasOutputs && super.parameterSets != null && !this.outputsFilled) {
+                    reader.readColumnData(this.columns);
                     final ParameterSet outputSet = super.parameterSets.get(0);
                     final int count = outputSet.size();
                     int n = 0;
@@ -843,10 +843,10 @@ public class GreenplumPreparedStatement extends BaseImplStatement
                     for (int i = 0; i < count; ++i) {
                         final ParameterSlot slot = outputSet.outputs[i];
                         if (slot != null) {
-                            slot.setOutputValue(this.parameters[n++].columnInfo);
+                            slot.setOutputValue(this.columns[n++].columnInfo);
                         }
                     }
-                    this.bindSent = true;
+                    this.outputsFilled = true;
                 }
                 else {
                     reader.skipRemaining();
@@ -860,28 +860,28 @@ public class GreenplumPreparedStatement extends BaseImplStatement
      * Writes the Bind body: format codes, values, null markers. The result parameter is skipped,
      * and every other parameter must have metadata.
      */
-    private final void writeBindValues(final MessageWriter messageWriter, final ParameterSet list) throws SQLException {
-        final int count = list.size();
+    private final void writeBindValues(final MessageWriter messageWriter, final ParameterSet parameterSet) throws SQLException {
+        final int count = parameterSet.size();
         final int firstIndex = this.hasResultParam ? 1 : 0;
         // The format-code array is rebuilt only when the parameter count changes. For 2 parameters
         // it holds 4 bytes: 0, code1, 0, code2.
         if (this.typedParamCount != count - firstIndex) {
             this.typedParamCount = count - firstIndex;
-            this.paramTypeOids = new byte[this.typedParamCount << 1];
+            this.paramFormats = new byte[this.typedParamCount << 1];
             int position = 0;
             for (int i = firstIndex; i < count; ++i) {
-                this.paramTypeOids[(position << 1) + 1] = GreenplumImplConnection.formatCodeFor(list.getMetadata(i).typeOid);
+                this.paramFormats[(position << 1) + 1] = GreenplumImplConnection.formatCodeFor(parameterSet.getMetadata(i).typeOid);
                 ++position;
             }
         }
         messageWriter.writeShort(this.typedParamCount);
         if (this.typedParamCount > 0) {
-            messageWriter.writeBytes(this.paramTypeOids, 0, this.paramTypeOids.length);
+            messageWriter.writeBytes(this.paramFormats, 0, this.paramFormats.length);
         }
         // The value count equals the format-code count.
         messageWriter.writeShort(this.typedParamCount);
         for (int j = firstIndex; j < count; ++j) {
-            final ParameterSlot slot = list.inputs[j];
+            final ParameterSlot slot = parameterSet.inputs[j];
             BaseValue value = null;
             if (slot != null) {
                 value = slot.getValue();
@@ -892,7 +892,7 @@ public class GreenplumPreparedStatement extends BaseImplStatement
             }
             else {
                 final int typeCode = value.getTypeCode();
-                switch (list.getMetadata(j).typeOid) {
+                switch (parameterSet.getMetadata(j).typeOid) {
                     case 16: {
                         if (typeCode == 9 || typeCode == 1 || typeCode == 3 || typeCode == 4 || typeCode == 5 || typeCode == 6 || typeCode == 7 || typeCode == 8) {
                             messageWriter.writeBooleanValue(value.getBoolean(this.connection.errors));

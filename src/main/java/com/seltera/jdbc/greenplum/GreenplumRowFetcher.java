@@ -28,7 +28,7 @@ public class GreenplumRowFetcher extends BaseRowFetcher
 
 	public void bind ( GreenplumPreparedStatement statement )
 	{
-		this.columns = statement.parameters;
+		this.columns = statement.columns;
 		this.statement = statement;
 		this.finished = false;
 		this.stream = this.statement.protocolStream;

@@ -61,7 +61,7 @@ public abstract class BaseImplStatement {
 
     public abstract int[] getBatchUpdateCounts() throws SQLException;
 
-    public abstract RowFetcher createRowFetcher(int n) throws SQLException;
+    public abstract RowFetcher createRowFetcher(int scrollType) throws SQLException;
 
     public abstract RowFetcher createDefaultRowFetcher() throws SQLException;
 

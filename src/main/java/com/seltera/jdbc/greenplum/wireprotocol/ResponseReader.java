@@ -22,7 +22,7 @@ public class ResponseReader
     byte[] scratch;
     public byte msgType;
     int msgLength;
-    public boolean pendingFlag;
+    public boolean cancelled;
     SQLException lastError;
 
     public ResponseReader(final ProtocolConnection context, final WarningCollector errorHandler) {
@@ -294,7 +294,7 @@ public class ResponseReader
     }
     
     public void readWarning() throws SQLException {
-        this.pendingFlag = false;
+        this.cancelled = false;
         byte errorSubType = this.buffer.readByte();
         String detailedMessage = "";
         String sqlState = "";
@@ -328,7 +328,7 @@ public class ResponseReader
     }
     
     public SQLException readError() throws SQLException {
-        this.pendingFlag = false;
+        this.cancelled = false;
         byte errorSubType = this.buffer.readByte();
         String detailedMessage = "";
         String sqlState = "";
@@ -556,7 +556,7 @@ public class ResponseReader
     }
     
     public void finishCommand() throws SQLException {
-        this.pendingFlag = false;
+        this.cancelled = false;
         final byte requeryOp = this.buffer.readByte();
         if (this.spareBuffer != null) {
             try {
@@ -577,7 +577,7 @@ public class ResponseReader
     }
     
     public void finishSimpleCommand() throws SQLException {
-        this.pendingFlag = false;
+        this.cancelled = false;
         final byte requeryOp = this.buffer.readByte();
         if (this.spareBuffer != null) {
             try {
@@ -601,7 +601,7 @@ public class ResponseReader
     }
 
     public void finishTransaction() throws SQLException {
-        this.pendingFlag = false;
+        this.cancelled = false;
         final byte requeryOp = this.buffer.readByte();
         if (this.spareBuffer != null) {
             try {
