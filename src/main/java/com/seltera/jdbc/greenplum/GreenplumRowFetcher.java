@@ -42,7 +42,7 @@ public class GreenplumRowFetcher extends BaseRowFetcher
 	}
 
 	@Override
-	public boolean fetchRow ( int fetchFrowRow ) throws SQLException
+	public boolean fetchRow ( int row ) throws SQLException
 	{
 		if ( finished )
 			return false;
@@ -62,9 +62,7 @@ public class GreenplumRowFetcher extends BaseRowFetcher
 			{
 				finished = true;
 				statement.state = 1;
-				SQLException e = stream.readError ( );
-
-				throw e;
+				throw stream.readError ( );
 			}
 			case 'C':
 				finished = true;

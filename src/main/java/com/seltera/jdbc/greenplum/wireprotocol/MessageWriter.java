@@ -22,7 +22,7 @@ public class MessageWriter {
     int pos;
     int lenPos;
 
-    private static byte[] binaryHeader =
+    private static byte[] beginMessages =
     { 'B', 0, 0, 0, 13, 0, 'B', 0, 0, 0, 0, 0, 0, 0, 'E', 0, 0, 0, 9, 0, 0, 0, 0, 0 };
 
     LargeObjectStore largeStore;
@@ -67,12 +67,12 @@ public class MessageWriter {
         }
         else {
             if (connection.beginPending) {
-                System.arraycopy(MessageWriter.binaryHeader,
+                System.arraycopy(MessageWriter.beginMessages,
                     0,
                     buf,
                     0,
-                    MessageWriter.binaryHeader.length);
-                pos = MessageWriter.binaryHeader.length;
+                    MessageWriter.beginMessages.length);
+                pos = MessageWriter.beginMessages.length;
                 buf[pos++] = (byte) c;
                 lenPos = pos;
                 pos += 4;
@@ -437,22 +437,22 @@ public class MessageWriter {
     }
 
     public void writeLongText(final long v) throws SQLException {
-        long v1;
+        long magnitude;
         int j, len;
         boolean neg;
 
         neg = false;
         if (v < 0) {
             neg = true;
-            v1 = -v;
+            magnitude = -v;
         }
         else {
-            v1 = v;
+            magnitude = v;
         }
         j = digitBuf.length - 1;
-        digitBuf[j--] = (byte) ('0' + Math.abs(v1 % 10));
-        for (v1 /= 10; v1 != 0; v1 /= 10) {
-            digitBuf[j--] = (byte) ('0' + Math.abs(v1 % 10));
+        digitBuf[j--] = (byte) ('0' + Math.abs(magnitude % 10));
+        for (magnitude /= 10; magnitude != 0; magnitude /= 10) {
+            digitBuf[j--] = (byte) ('0' + Math.abs(magnitude % 10));
         }
         if (neg) {
             digitBuf[j--] = '-';

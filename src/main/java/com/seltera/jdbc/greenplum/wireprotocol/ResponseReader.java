@@ -67,12 +67,12 @@ public class ResponseReader
     
     public void skipToEnd() throws SQLException {
         if (this.buffer != this.spareBuffer) {
-            int hadError = 0;
+            boolean hadError = false;
             // Skip messages until 'Z' (ready for query); 'E' marks an error on the way
             while (true) {
                 final byte msg = this.readHeader();
                 if (msg == 90) {
-                    if (hadError != 0) {
+                    if (hadError) {
                         this.finishCommand();
                     }
                     else {
@@ -81,7 +81,7 @@ public class ResponseReader
                     return;
                 }
                 if (msg == 69) {
-                    hadError = 1;
+                    hadError = true;
                 }
                 this.buffer.skip(this.msgLength);
             }
@@ -140,7 +140,6 @@ public class ResponseReader
         int startSize = this.buffer.limit - this.buffer.position;
         this.buffer.limit = 0;
         this.buffer.position = 0;
-        int pos = 0;
         int zeroIndex = -1;
         while (zeroIndex == -1) {
             int amountToRead;
@@ -380,10 +379,9 @@ public class ResponseReader
         return this.lastError;
     }
     
-    public void readFieldDescriptions(final GreenplumImplConnection connection, final ParameterSet fields, final boolean haveResultMeta) throws SQLException {
+    public void readFieldDescriptions(final GreenplumImplConnection connection, final ParameterSet fields, final boolean hasResultParam) throws SQLException {
         final short count = this.buffer.readShort();
-        final boolean handleGreenplumMeta = haveResultMeta;
-        int j = handleGreenplumMeta ? 1 : 0;
+        int j = hasResultParam ? 1 : 0;
         for (int i = 0; i < count; ++i) {
             final ParameterMetadata field = new ParameterMetadata();
             field.typeOid = this.buffer.readInt();
@@ -401,9 +399,9 @@ public class ResponseReader
         }
     }
     
-    public StatementInfo[] readColumnMetadata(final boolean use8xVersion, final StatementInfo[] columns, final int columnIndex) throws SQLException {
-        int tableOp = 0;
-        int colNumOp = 0;
+    public StatementInfo[] readColumnMetadata(final boolean use8xVersion, final StatementInfo[] columns, final int missingColumns) throws SQLException {
+        int tableOid = 0;
+        int columnNumber = 0;
         int bytesRead = 0;
         int foundColumns = 0;
         byte[] stringBuffer = new byte[256];
@@ -421,17 +419,17 @@ public class ResponseReader
             if (length > 0) {
                 stringBuffer = this.readField(stringBuffer, length);
                 bytesRead += length;
-                tableOp = Integer.parseInt(ByteConverter.asString(stringBuffer, length));
+                tableOid = Integer.parseInt(ByteConverter.asString(stringBuffer, length));
             }
             length = this.buffer.readInt();
             bytesRead += 4;
             if (length > 0) {
                 stringBuffer = this.readField(stringBuffer, length);
                 bytesRead += length;
-                colNumOp = Integer.parseInt(ByteConverter.asString(stringBuffer, length));
+                columnNumber = Integer.parseInt(ByteConverter.asString(stringBuffer, length));
             }
             for (int i = 0; i < columns.length; ++i) {
-                if (tableOp == columns[i].tableOid && colNumOp == columns[i].columnIndex) {
+                if (tableOid == columns[i].tableOid && columnNumber == columns[i].columnIndex) {
                     ++foundColumns;
                     length = this.buffer.readInt();
                     bytesRead += 4;
@@ -502,7 +500,7 @@ public class ResponseReader
             this.buffer.skip(this.msgLength - bytesRead);
         }
         // Columns not matched directly take their values from an earlier column of the same table and number
-        if (foundColumns + columnIndex != columns.length) {
+        if (foundColumns + missingColumns != columns.length) {
             for (int i = 0; i < columns.length; ++i) {
                 if (columns[i].tableName.length() > 0) {
                     for (int j = i + 1; j < columns.length; ++j) {
@@ -523,7 +521,7 @@ public class ResponseReader
         return columns;
     }
     
-    public StatementInfo[] readColumnDescriptions(final GreenplumImplConnection connection, final boolean haveResultMeta) throws SQLException {
+    public StatementInfo[] readColumnDescriptions(final GreenplumImplConnection connection, final boolean resultFormats) throws SQLException {
         final short count = this.buffer.readShort();
         final StatementInfo[] columns = new StatementInfo[count];
         for (int i = 0; i < count; ++i) {
@@ -535,8 +533,7 @@ public class ResponseReader
             column.length = this.buffer.readShort();
             column.typeModifier = this.buffer.readInt();
             this.buffer.skip(2);
-            final boolean handleGreenplumMeta = haveResultMeta;
-            if (handleGreenplumMeta) {
+            if (resultFormats) {
                 column.format = (short)GreenplumImplConnection.formatForType(column.typeOid);
             }
             else {
@@ -557,7 +554,7 @@ public class ResponseReader
     
     public void finishCommand() throws SQLException {
         this.cancelled = false;
-        final byte requeryOp = this.buffer.readByte();
+        final byte status = this.buffer.readByte();
         if (this.spareBuffer != null) {
             try {
                 this.spareBuffer.clear();
@@ -568,17 +565,17 @@ public class ResponseReader
         if (this.context.activeReader == this) {
             this.context.activeReader = null;
         }
-        if (requeryOp == 73) {
+        if (status == 73) {
             this.context.connection.transactionState.idle = true;
         }
-        else if (requeryOp == 84) {
+        else if (status == 84) {
             this.context.connection.transactionState.idle = false;
         }
     }
     
     public void finishSimpleCommand() throws SQLException {
         this.cancelled = false;
-        final byte requeryOp = this.buffer.readByte();
+        final byte status = this.buffer.readByte();
         if (this.spareBuffer != null) {
             try {
                 this.spareBuffer.clear();
@@ -588,10 +585,10 @@ public class ResponseReader
         if (this.context.activeReader == this) {
             this.context.activeReader = null;
         }
-        if (requeryOp == 73) {
+        if (status == 73) {
             this.context.connection.transactionState.idle = true;
         }
-        else if (requeryOp == 84) {
+        else if (status == 84) {
             this.context.connection.transactionState.idle = false;
             if (this.buffer != this.spareBuffer && this.context.transactionErrorMode == 2) {
                 this.context.connection.onTransactionActive();
@@ -602,7 +599,7 @@ public class ResponseReader
 
     public void finishTransaction() throws SQLException {
         this.cancelled = false;
-        final byte requeryOp = this.buffer.readByte();
+        final byte status = this.buffer.readByte();
         if (this.spareBuffer != null) {
             try {
                 this.spareBuffer.clear();
@@ -612,10 +609,10 @@ public class ResponseReader
         if (this.context.activeReader == this) {
             this.context.activeReader = null;
         }
-        if (requeryOp == 73) {
+        if (status == 73) {
             this.context.connection.transactionState.idle = true;
         }
-        else if (requeryOp == 69) {
+        else if (status == 69) {
             if (this.context.transactionErrorMode == 1) {
                 final SQLException saveError = this.lastError;
                 this.context.connection.executeInternal("ROLLBACK");
@@ -631,7 +628,7 @@ public class ResponseReader
                 this.lastError.setNextException(newException);
             }
         }
-        else if (requeryOp == 84 && this.buffer != this.spareBuffer && this.context.transactionErrorMode == 2) {
+        else if (status == 84 && this.buffer != this.spareBuffer && this.context.transactionErrorMode == 2) {
             this.context.connection.onTransactionActive();
         }
         this.buffer = this.context.inputBuffer;
