@@ -72,7 +72,7 @@ public class DateValue extends SizedValue {
         if (this.isNull) {
             return null;
         }
-        maxLength &= 2147483647;
+        maxLength &= Integer.MAX_VALUE;
 
         int i = maxLength < this.length ? maxLength : this.length;
 

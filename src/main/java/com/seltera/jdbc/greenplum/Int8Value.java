@@ -60,11 +60,11 @@ public class Int8Value extends SizedValue
         int i = 0;
         long l = 0L;
 
-        int j = 0;
+        boolean negative = false;
 
         // a leading '-' marks a negative value; digits are accumulated negatively
         if (45 == this.bytes[i]) {
-            j = 1;
+            negative = true;
             i++;
         }
 
@@ -72,7 +72,7 @@ public class Int8Value extends SizedValue
             l = l * 10L - (this.bytes[i] - 48);
         }
 
-        return j != 0 ? l : -l;
+        return negative ? l : -l;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class Int8Value extends SizedValue
 
         long l = getLong(errorFactory);
 
-        if ((l < -32768L) || (l > 32767L)) {
+        if ((l < Short.MIN_VALUE) || (l > Short.MAX_VALUE)) {
             throw errorFactory.createExceptionWithState(6104, "22007");
         }
 
@@ -98,7 +98,7 @@ public class Int8Value extends SizedValue
 
         long l = getLong(errorFactory);
 
-        if ((l < -2147483648L) || (l > 2147483647L)) {
+        if ((l < Integer.MIN_VALUE) || (l > Integer.MAX_VALUE)) {
             throw errorFactory.createExceptionWithState(6104, "22007");
         }
 
@@ -131,7 +131,7 @@ public class Int8Value extends SizedValue
 
         long l = getLong(errorFactory);
 
-        if ((l < -128L) || (l > 127L)) {
+        if ((l < Byte.MIN_VALUE) || (l > Byte.MAX_VALUE)) {
             throw errorFactory.createExceptionWithState(6104, "22007");
         }
 

@@ -48,7 +48,7 @@ public class IntegerTextValue extends SizedValue
    *{@inheritDoc}
    **/
   @Override
-  public String getString(int offset, ErrorFactory factory) throws SQLException
+  public String getString(int maxLength, ErrorFactory factory) throws SQLException
   {
     if (super.isNull)
     {
@@ -63,12 +63,12 @@ public class IntegerTextValue extends SizedValue
 
     String result = new String(chars);
 
-    int offsetLength = (offset & Integer.MAX_VALUE);
-    if (offsetLength != Integer.MAX_VALUE)
+    int limit = (maxLength & Integer.MAX_VALUE);
+    if (limit != Integer.MAX_VALUE)
     {
-      if (offsetLength < result.length())
+      if (limit < result.length())
       {
-        result = result.substring(0, offsetLength);
+        result = result.substring(0, limit);
       }
     }
     return result;
