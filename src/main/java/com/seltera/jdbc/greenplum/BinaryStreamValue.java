@@ -68,7 +68,6 @@ public class BinaryStreamValue extends LobReader implements RowReadable
     super.copyFrom(value);
     if (!super.isNull && value.getTypeCode() == 166)
     {
-      HexBinaryStreamValue source = (HexBinaryStreamValue)value;
       if (super.store == null)
         super.store = new LargeObjectStore(chunkSize);
       else
@@ -92,15 +91,4 @@ public class BinaryStreamValue extends LobReader implements RowReadable
       }
     }
   }
-
-
-  /**
-   *{@inheritDoc}
-   **/
-  @Override
-  public Object getObject() throws SQLException
-  {
-    return super.getObject();
-  }
-
 }

@@ -18,7 +18,7 @@ public class BitLobValue extends HexBinaryStreamValue
   }
 
   @Override
-  public byte[] getBytes(int maxLength, CharsetConverter parameterType, ErrorFactory errorFactory)
+  public byte[] getBytes(int maxLength, CharsetConverter converter, ErrorFactory errorFactory)
     throws SQLException
   {
     if (this.isNull) {

@@ -31,7 +31,7 @@ public class BitStringValue extends SizedValue
   }
 
   @Override
-  public byte[] getBytes(int maxLength, CharsetConverter parameterType, ErrorFactory errorFactory) throws SQLException
+  public byte[] getBytes(int maxLength, CharsetConverter converter, ErrorFactory errorFactory) throws SQLException
   {
     if (this.isNull) {
       return null;

@@ -85,7 +85,7 @@ public class DateValue extends SizedValue {
     }
 
     @Override
-    public byte[] getBytes(int maxLength, CharsetConverter parameterType, ErrorFactory errorFactory) throws SQLException {
+    public byte[] getBytes(int maxLength, CharsetConverter converter, ErrorFactory errorFactory) throws SQLException {
         if (this.isNull) {
             return null;
         }

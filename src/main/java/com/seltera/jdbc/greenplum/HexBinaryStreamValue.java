@@ -91,7 +91,6 @@ public class HexBinaryStreamValue extends LobReader implements RowReadable
     super.copyFrom(value);
     if (!super.isNull && value.getTypeCode() == 166)
     {
-      HexBinaryStreamValue source = (HexBinaryStreamValue)value;
       if (super.store == null)
         super.store = new LargeObjectStore(chunkSize);
       else
@@ -115,14 +114,4 @@ public class HexBinaryStreamValue extends LobReader implements RowReadable
       }
     }
   }
-
-  /**
-   *{@inheritDoc}
-   **/
-  @Override
-  public Object getObject() throws SQLException
-  {
-    return super.getObject();
-  }
-
 }

@@ -140,7 +140,7 @@ public class TextValue extends SizedValue
   }
 
   @Override
-  public byte[] getBytes(int maxLength, CharsetConverter parameterType, ErrorFactory errorFactory)
+  public byte[] getBytes(int maxLength, CharsetConverter converter, ErrorFactory errorFactory)
     throws SQLException
   {
     if (this.isNull) {
