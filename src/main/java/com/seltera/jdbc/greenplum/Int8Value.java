@@ -42,10 +42,10 @@ public class Int8Value extends SizedValue
         }
         String str = new String(chars);
 
-        int j = maxLength & 0x7FFFFFFF;
+        int limit = maxLength & 0x7FFFFFFF;
         
-        if ((j != Integer.MAX_VALUE) && (j < str.length())) {
-            str = str.substring(0, j);
+        if ((limit != Integer.MAX_VALUE) && (limit < str.length())) {
+            str = str.substring(0, limit);
         }
 
         return str;

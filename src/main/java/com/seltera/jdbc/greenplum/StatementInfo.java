@@ -19,19 +19,19 @@ public class StatementInfo extends BaseColumn
 
 	public void initFrom ( GreenplumImplConnection connection )
 	{
-		TypeInfo	gpCols = connection.lookupType ( typeOid, typeModifier, length, 2, format );
+		TypeInfo	typeInfo = connection.lookupType ( typeOid, typeModifier, length, 2, format );
 
-		sqlType		= gpCols.sqlType; 
-		typeName 		= gpCols.typeName; 
-		precision 		= gpCols.precision;
-		scale	= gpCols.scale; 
-		displaySize 	= gpCols.displaySize; 
-		caseSensitive			= gpCols.caseSensitive;
-		searchable 	= gpCols.searchable;
-        signed	= gpCols.signed;
-		currency 		= gpCols.currency;
+		sqlType		= typeInfo.sqlType; 
+		typeName 		= typeInfo.typeName; 
+		precision 		= typeInfo.precision;
+		scale	= typeInfo.scale; 
+		displaySize 	= typeInfo.displaySize; 
+		caseSensitive			= typeInfo.caseSensitive;
+		searchable 	= typeInfo.searchable;
+        signed	= typeInfo.signed;
+		currency 		= typeInfo.currency;
 
-		columnInfo = gpCols.columnInfo;
+		columnInfo = typeInfo.columnInfo;
 		resultMeta = (RowReadable) columnInfo;
 		
 		statementText = connection.statementText;
