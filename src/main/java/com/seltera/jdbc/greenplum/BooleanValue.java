@@ -18,10 +18,10 @@ public class BooleanValue extends BaseBooleanValue
   public void readFrom(RowData row)
     throws SQLException
   {
-    int i = row.readLength();
+    int length = row.readLength();
     // 116 is 't'
-    if (i > 0)
+    if (length > 0)
       this.booleanValue = (row.readByte() == 116);
-    this.isNull = (i < 0);
+    this.isNull = (length < 0);
   }
 }

@@ -18,11 +18,11 @@ public class MoneyValue extends FixedValue
   public void readFrom(RowData row)
     throws SQLException
   {
-    int i = row.readLength();
+    int length = row.readLength();
 
-    if (i > 0) {
+    if (length > 0) {
       this.fixedValue = row.readFixedValue();
     }
-    this.isNull = (i < 0);
+    this.isNull = (length < 0);
   }
 }

@@ -13,9 +13,9 @@ public class ObjectValue extends BaseObjectValue implements RowReadable {
     }
 
     public void readFrom(RowData row) throws SQLException {
-        int i = row.readLength();
-        if (i >= 0)
+        int length = row.readLength();
+        if (length >= 0)
             this.objectValue = row.readObjectValue();
-        this.isNull = (i < 0);
+        this.isNull = (length < 0);
     }
 }

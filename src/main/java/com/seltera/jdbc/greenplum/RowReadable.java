@@ -7,8 +7,8 @@ import java.sql.SQLException;
 /**
  * Values that fill themselves from row data.
  */
-public abstract interface RowReadable
+public interface RowReadable
 {
-  public abstract void readFrom(RowData rowData)
+  void readFrom(RowData rowData)
     throws SQLException;
 }
