@@ -52,7 +52,6 @@ public class HexBinaryStreamValue extends LobReader implements RowReadable
         if (length == 0)
           return;
 
-        long position = 0;
         InputStream stream;
         // servers from version 9 on may send the hex format prefixed with "\x"
         if(((GreenplumImplConnection)this.connection.implConnection).serverVersion>=9 && length > 1)
@@ -72,7 +71,7 @@ public class HexBinaryStreamValue extends LobReader implements RowReadable
         {
           stream = protocol.readEscapedStream(length);
         }
-        super.store.writeStream(position, stream);
+        super.store.writeStream(0L, stream);
       }
       catch (Exception e)
       {
