@@ -62,10 +62,10 @@ public abstract class BaseRowFetcher implements RowFetcher {
     }
 
     /**
-     * Asked before fetching row number row once the rows have reached the limit.
+     * Asked before fetching row number row once it lies past the limit; true ends the rows.
      */
     protected boolean isRowLimitReached(final int row) throws SQLException {
-        return row > maxRows;
+        return true;
     }
 
     private boolean fetchNext() throws SQLException {
