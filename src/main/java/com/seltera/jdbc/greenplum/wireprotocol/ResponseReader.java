@@ -521,7 +521,7 @@ public class ResponseReader
         return columns;
     }
     
-    public StatementInfo[] readColumnDescriptions(final GreenplumImplConnection connection, final boolean resultFormats) throws SQLException {
+    public StatementInfo[] readColumnDescriptions(final GreenplumImplConnection connection, final boolean useResultFormats) throws SQLException {
         final short count = this.buffer.readShort();
         final StatementInfo[] columns = new StatementInfo[count];
         for (int i = 0; i < count; ++i) {
@@ -533,7 +533,7 @@ public class ResponseReader
             column.length = this.buffer.readShort();
             column.typeModifier = this.buffer.readInt();
             this.buffer.skip(2);
-            if (resultFormats) {
+            if (useResultFormats) {
                 column.format = (short)GreenplumImplConnection.formatForType(column.typeOid);
             }
             else {
